@@ -1,0 +1,34 @@
+package org.apache.http.entity.mime.k;
+
+import java.nio.charset.Charset;
+
+import org.apache.http.entity.ContentType;
+
+/**
+ * Holds the content type given at construction; subclasses and callers reach it only through e().
+ */
+public abstract class a_2 implements b_2
+{
+    private final ContentType a;
+    
+    public a_2(final ContentType contentType) {
+        e.a.a.c.a_2.c(contentType, "Content type");
+        this.a = contentType;
+    }
+    
+    @Override
+    public String b() {
+        final Charset charset = this.a.c();
+        // Null when the content type carries no charset.
+        return (charset != null) ? charset.name() : null;
+    }
+    
+    @Override
+    public String c() {
+        return this.a.d();
+    }
+    
+    public ContentType e() {
+        return this.a;
+    }
+}

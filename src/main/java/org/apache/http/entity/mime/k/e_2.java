@@ -1,0 +1,73 @@
+package org.apache.http.entity.mime.k;
+
+import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.UnsupportedCharsetException;
+
+import org.apache.http.entity.ContentType;
+
+/**
+ * The text is encoded to bytes once, in the constructor, and every writeTo copies from that array.
+ */
+public class e_2 extends a_2
+{
+    private final byte[] b;
+    
+    public e_2(final String text, final ContentType contentType) {
+        super(contentType);
+        e.a.a.c.a_2.c(text, "Text");
+        final Charset charset = contentType.c();
+        // Without a charset in the content type, the name of e.a.a.a_2.b is used instead.
+        final String csname = (charset != null) ? charset.name() : e.a.a.a_2.b.name();
+        try {
+            this.b = text.getBytes(csname);
+        }
+        catch (UnsupportedEncodingException ex) {
+            // Rethrown as the unchecked UnsupportedCharsetException, so the constructor declares
+            // no checked exception.
+            throw new UnsupportedCharsetException(csname);
+        }
+    }
+    
+    @Override
+    public String a() {
+        return "8bit";
+    }
+    
+    @Override
+    public String d() {
+        return null;
+    }
+    
+    @Override
+    public long getContentLength() {
+        // Byte count, not character count: "é" is 2 bytes in UTF-8 but 1 in ISO-8859-1.
+        return this.b.length;
+    }
+    
+    @Override
+    public void writeTo(final OutputStream outputStream) {
+        try {
+            e.a.a.c.a_2.c(outputStream, "Output stream");
+            final ByteArrayInputStream in = new ByteArrayInputStream(this.b);
+            final byte[] tmp = new byte[4096];
+            int l;
+            while ((l = in.read(tmp)) != -1) {
+                outputStream.write(tmp, 0, l);
+            }
+            // The output stream is flushed but left open; the caller owns it.
+            outputStream.flush();
+        }
+        catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+    
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

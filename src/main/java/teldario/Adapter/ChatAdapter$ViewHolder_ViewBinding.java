@@ -1,0 +1,23 @@
+package teldario.Adapter;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import teldario.pasajero.R;
+
+/**
+ * Fills text and timestamp by direct field access, so neither field of ChatAdapter.ViewHolder may
+ * be private.
+ */
+public class ChatAdapter$ViewHolder_ViewBinding implements Unbinder {
+    private ChatAdapter.ViewHolder target;
+
+    public ChatAdapter$ViewHolder_ViewBinding(ChatAdapter.ViewHolder target, View source) {
+        this.target = target;
+        target.text = Utils.c(source, R.id.text, "field 'text'", TextView.class);
+        target.timestamp = Utils.c(source, R.id.timestamp, "field 'timestamp'", TextView.class);
+    }
+}

@@ -1,0 +1,158 @@
+package teldario.utils;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.session.SessionManager;
+import teldario.pasajero.R;
+import teldario.pasajero.Splash;
+
+/**
+ * Shows feedback chosen by a type keyword. finish, runOnUiThread, getString and startActivity act
+ * on this activity, while dialogs and toasts use the passed context.
+ */
+public class MessageDialogActivity extends AppCompatActivity {
+    private SessionManager session;
+
+    /**
+     * type must be non-null. An unknown type shows nothing. "warning" is tested outside the
+     * else-if chain, so it only ever produces a toast.
+     */
+    public void showAlert(Context context, final String type, final String message) {
+        if (type.equals("warning")) {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        }
+        if (type.equals("show_message")) {
+            new android.app.AlertDialog.Builder(context, R.style.MyDialogTheme)
+                    .setMessage(message)
+                    .setPositiveButton("OK", null)
+                    .show();
+        } else if (type.equals("reload")) {
+            Intent intent = new Intent(context, Splash.class);
+            // CLEAR_TOP drops any activities above an existing Splash, so the restart lands on
+            // Splash at the top.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(intent);
+            finish();
+        } else if (type.equals("reload")) {
+            Intent intent = new Intent(context, Splash.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(intent);
+            finish();
+        } else if (type.equals("update_version")) {
+            android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(context, R.style.MyDialogTheme);
+            builder1.setTitle("Existe nueva versión de RutaFacil Cliente");
+            // Back or an outside tap dismisses the prompt without updating.
+            builder1.setCancelable(true);
+            builder1.setMessage(message);
+
+            builder1.setPositiveButton(
+                    "Actualizar",
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            // startActivity throws when no app can handle the view intent, so a
+                            // toast replaces the crash.
+                            try {
+                                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.rutafacil.cliente"));
+                                context.startActivity(viewIntent);
+                            } catch (Exception e) {
+                                Toast.makeText(context, "No se puede conectar intente nuevamente...", Toast.LENGTH_LONG).show();
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+            android.app.AlertDialog alert11 = builder1.create();
+            alert11.show();
+
+        } else if (type.equals("locked")) {
+            // Posting to the UI thread lets callers off the main thread raise this dialog.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(context, R.style.MyDialogTheme);
+                    builder1.setTitle("Tu cuenta ha sido bloqueada");
+                    // Not cancelable, so the user must choose between contacting support and
+                    // exiting.
+                    builder1.setCancelable(false);
+                    builder1.setMessage(message);
+
+                    builder1.setPositiveButton(
+                            "Contactar a Soporte",
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int id) {
+                                    // Opens a WhatsApp chat with the support number
+                                    String phoneNumber = getString(R.string.support).replace("+", "").replace(" ", "");
+                                    Intent sendIntent = new Intent("android.intent.action.MAIN");
+                                    sendIntent.putExtra("jid", phoneNumber + "@s.whatsapp.net");
+                                    sendIntent.putExtra(Intent.EXTRA_TEXT, "Deseo recuperar mi cuenta de RutaFacil Cliente");
+                                    sendIntent.setAction(Intent.ACTION_SEND);
+                                    sendIntent.setPackage("com.whatsapp");
+                                    sendIntent.setType("text/plain");
+                                    startActivity(sendIntent);
+                                }
+                            });
+                    builder1.setNegativeButton(
+                            "Salir",
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.cancel();
+                                    // Ends the whole process after the dialog is dismissed.
+                                    System.exit(0);
+                                }
+                            });
+                    android.app.AlertDialog alert11 = builder1.create();
+                    alert11.show();
+                }
+            });
+        } else if (type.equals("logout")) {
+            android.app.AlertDialog.Builder b1 = new android.app.AlertDialog.Builder(context, R.style.MyDialogTheme);
+            b1.setTitle("Información");
+            // Not cancelable, so the logout must be acknowledged before continuing.
+            b1.setCancelable(false);
+            b1.setMessage(message);
+
+            b1.setPositiveButton(
+                    "Aceptar",
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            // phone and token are put as null, which removes those keys. id, name
+                            // and imageprofile are kept with an empty value, so readers must treat
+                            // both absent and empty as logged out.
+                            session = new SessionManager(context);
+                            SharedPreferences.Editor userInfo1 = context.getSharedPreferences("Customer", MODE_PRIVATE).edit();
+                            userInfo1.putString("phone", null).apply();
+                            SharedPreferences.Editor userInfo2 = context.getSharedPreferences("ah_firebase", MODE_PRIVATE).edit();
+                            userInfo2.putString("token", null).apply();
+                            SharedPreferences.Editor userInfo0 = context.getSharedPreferences("Customer", MODE_PRIVATE).edit();
+                            userInfo0.putString("id", "").apply();
+                            SharedPreferences.Editor userInfo01 = context.getSharedPreferences("Customer", MODE_PRIVATE).edit();
+                            userInfo01.putString("name", "").apply();
+
+                            SharedPreferences.Editor userInfo3 = context.getSharedPreferences("Customer", MODE_PRIVATE).edit();
+                            userInfo3.putString("imageprofile", "").apply();
+
+                            // The session flag is cleared before Splash starts, so Splash sees a
+                            // logged-out state.
+                            session.setLoggedIn(false);
+                            Intent intent1 = new Intent(context, Splash.class);
+                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            context.startActivity(intent1);
+                            finish();
+                        }
+                    });
+
+            android.app.AlertDialog alert1 = b1.create();
+            alert1.show();
+        }
+    }
+}
