@@ -16,7 +16,16 @@ public class ChatAdapter$EmptyViewHolder_ViewBinding implements Unbinder {
     private ChatAdapter.EmptyViewHolder target;
 
     public ChatAdapter$EmptyViewHolder_ViewBinding(ChatAdapter.EmptyViewHolder target, View source) {
-        this.target = target;
-        target.messageTextView = Utils.c(source, R.id.tv_message, "field 'messageTextView'", TextView.class);
+          this.target = target;
+          target.messageTextView = Utils.findRequiredViewAsType(source, R.id.tv_message, "field 'messageTextView'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        ChatAdapter.EmptyViewHolder target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.messageTextView = null;
     }
 }

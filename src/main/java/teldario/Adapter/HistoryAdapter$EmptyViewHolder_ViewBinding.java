@@ -16,7 +16,16 @@ public class HistoryAdapter$EmptyViewHolder_ViewBinding implements Unbinder {
     private HistoryAdapter.EmptyViewHolder target;
 
     public HistoryAdapter$EmptyViewHolder_ViewBinding(HistoryAdapter.EmptyViewHolder target, View source) {
-        this.target = target;
-        target.messageTextView = Utils.c(source, R.id.tv_message, "field 'messageTextView'", TextView.class);
+          this.target = target;
+          target.messageTextView = Utils.findRequiredViewAsType(source, R.id.tv_message, "field 'messageTextView'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        HistoryAdapter.EmptyViewHolder target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.messageTextView = null;
     }
 }

@@ -16,11 +16,24 @@ public class HistoryAdapter$ViewHolder_ViewBinding implements Unbinder {
     private HistoryAdapter.ViewHolder target;
 
     public HistoryAdapter$ViewHolder_ViewBinding(HistoryAdapter.ViewHolder target, View source) {
-        this.target = target;
-        target.tvname = Utils.c(source, R.id.tvName, "field 'tvname'", TextView.class);
-        target.tvTimestamp = Utils.c(source, R.id.tvTimestamp, "field 'tvTimestamp'", TextView.class);
-        target.imagecall = Utils.c(source, R.id.imagecall, "field 'imagecall'", TextView.class);
-        target.tvSource = Utils.c(source, R.id.tvSource, "field 'tvSource'", TextView.class);
-        target.tvPlate = Utils.c(source, R.id.tvPlate, "field 'tvPlate'", TextView.class);
+          this.target = target;
+          target.tvname = Utils.findRequiredViewAsType(source, R.id.tvName, "field 'tvname'", TextView.class);
+          target.tvTimestamp = Utils.findRequiredViewAsType(source, R.id.tvTimestamp, "field 'tvTimestamp'", TextView.class);
+          target.imagecall = Utils.findRequiredViewAsType(source, R.id.imagecall, "field 'imagecall'", TextView.class);
+          target.tvSource = Utils.findRequiredViewAsType(source, R.id.tvSource, "field 'tvSource'", TextView.class);
+          target.tvPlate = Utils.findRequiredViewAsType(source, R.id.tvPlate, "field 'tvPlate'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        HistoryAdapter.ViewHolder target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.tvname = null;
+        target.tvTimestamp = null;
+        target.imagecall = null;
+        target.tvSource = null;
+        target.tvPlate = null;
     }
 }

@@ -28,22 +28,22 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import chat.model.ChatMessage;
+import data.model.ChatMessage;
 
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.m.i;
-import com.android.volley.m.j;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ import teldario.utils.MessageDialogActivity;
  * Chat screen for one order between the customer and the driver. Messages are posted to the server
  * and the whole conversation is then reloaded and redrawn from scratch.
  */
-public class ChatActivity extends e_2 {
+public class ChatActivity extends AppCompatActivity {
 
 
     private EditText messageInput;
@@ -289,10 +289,10 @@ public class ChatActivity extends e_2 {
      */
     private void setupRecyclerView() {
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.z2(LinearLayoutManager.VERTICAL);
-        layoutManager.B2(true);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.setStackFromEnd(true);
         mRecyclerView.setLayoutManager(layoutManager);
-        mRecyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        mRecyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         chatAdapter =
                 new ChatAdapter(mRecyclerView,
                         ChatActivity.this,
@@ -317,13 +317,13 @@ public class ChatActivity extends e_2 {
     }
 
     private void setupActionBar() {
-        a_2 actionBar = y();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.s(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             Drawable dr = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
             dr.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-            actionBar.u(dr);
+            actionBar.setHomeAsUpIndicator(dr);
             Spannable text = new SpannableString("rutaclara Conductor");
             final ForegroundColorSpan fcsBlack = new ForegroundColorSpan(Color.BLACK);
             // 19 is the length of "rutaclara Conductor". setSpan throws if the end passes the text
@@ -335,8 +335,8 @@ public class ChatActivity extends e_2 {
             Spannable subtittle = new SpannableString("V.1.0 | " + getSharedPreferences("Customer", MODE_PRIVATE).getString("DriverVehiclePlate", ""));
             subtittle.setSpan(new RelativeSizeSpan(0.9f), 0, 5 + getSharedPreferences("Customer", MODE_PRIVATE).getString("DriverVehiclePlate", "").length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             subtittle.setSpan(fcsBlack, 0, 5 + getSharedPreferences("Customer", MODE_PRIVATE).getString("DriverVehiclePlate", "").length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            actionBar.y(text);
-            actionBar.x(subtittle);
+            actionBar.setTitle(text);
+            actionBar.setSubtitle(subtittle);
         }
     }
 
@@ -346,7 +346,7 @@ public class ChatActivity extends e_2 {
      */
     private void installSslProvider() {
         try {
-            d.b.a.a.f.a_2.a(this);
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(this);
         } catch (Exception ex) {
             ex.getMessage();
         }
@@ -377,11 +377,11 @@ public class ChatActivity extends e_2 {
             }
 
             String sendMessageUrl = getString(R.string.link) + getString(R.string.servicepath) + "send_message_customer_to_driver.php";
-            Request<String> sendMessageRequest = new i(Request.Method.POST, sendMessageUrl,
-                    new com.android.volley.i.b_2<String>() {
+            Request<String> sendMessageRequest = new StringRequest(Request.Method.POST, sendMessageUrl,
+                    new com.android.volley.Response.Listener<String>() {
 
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
 
                             Log.e("Response", response);
                             try {
@@ -414,9 +414,9 @@ public class ChatActivity extends e_2 {
                         }
 
                     },
-                    new com.android.volley.i.a_2() {
+                    new com.android.volley.Response.ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.d("Error.Response", error.toString());
                             // The raw error is always shown first. The second toast separates
                             // connection problems from every other failure.
@@ -431,19 +431,19 @@ public class ChatActivity extends e_2 {
                     }
             ) {
                 @Override
-                public String p() {
-                    return super.p();
+                public String getBodyContentType() {
+                    return super.getBodyContentType();
                 }
 
                 @Override
-                public Map<String, String> s() {
+                public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     headers.put("Authorization", "Bearer " + token);
                     return headers;
                 }
 
                 @Override
-                protected Map<String, String> u() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("id", orderId);
                     params.put("customer_id", customerId);
@@ -455,8 +455,8 @@ public class ChatActivity extends e_2 {
                 }
             };
 
-            sendMessageRequest.M(new com.android.volley.c_2(0, 1, 1.0f));
-            j.a(ChatActivity.this).a(sendMessageRequest);
+            sendMessageRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0f));
+            Volley.newRequestQueue(ChatActivity.this).add(sendMessageRequest);
 
             return null;
         }
@@ -479,8 +479,8 @@ public class ChatActivity extends e_2 {
             // From API 23 CALL_PHONE has to be granted at runtime. If it is not granted, this tap
             // only asks for the permission (request code 101) and places no call.
             if (Build.VERSION.SDK_INT > 22) {
-                if (androidx.core.content.a_2.a(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.a_2.n(this, new String[]{Manifest.permission.CALL_PHONE}, 101);
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 101);
                     return;
                 } else {
                     intent = new Intent(Intent.ACTION_CALL);
@@ -523,11 +523,11 @@ public class ChatActivity extends e_2 {
             }
 
             String readMessageUrl = getString(R.string.link) + getString(R.string.servicepath) + "read_message_customer.php";
-            Request<String> readMessageRequest = new i(Request.Method.POST, readMessageUrl,
-                    new com.android.volley.i.b_2<String>() {
+            Request<String> readMessageRequest = new StringRequest(Request.Method.POST, readMessageUrl,
+                    new com.android.volley.Response.Listener<String>() {
 
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
 
                             Log.e("Response22", response);
                             try {
@@ -551,7 +551,7 @@ public class ChatActivity extends e_2 {
                                     chatMessages.clear();
 
                                     if (null != chatAdapter) {
-                                        chatAdapter.s();
+                                        chatAdapter.notifyDataSetChanged();
                                     }
 
                                     // Each entry needs id, type, sender, message and created_at.
@@ -582,8 +582,8 @@ public class ChatActivity extends e_2 {
                                     Log.d("ordertaxi", "4");
 
                                     chatAdapter
-                                            .g();
-                                    mRecyclerView.q1(mRecyclerView.getAdapter().c() - 1);
+                                            .notifyDataSetChanged();
+                                    mRecyclerView.scrollToPosition(mRecyclerView.getAdapter().getItemCount() - 1);
 
                                 } else {
                                     MessageDialogActivity md = new MessageDialogActivity();
@@ -597,9 +597,9 @@ public class ChatActivity extends e_2 {
                         }
 
                     },
-                    new com.android.volley.i.a_2() {
+                    new com.android.volley.Response.ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.d("Error.Response", error.toString());
                             Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                             if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
@@ -612,19 +612,19 @@ public class ChatActivity extends e_2 {
                     }
             ) {
                 @Override
-                public String p() {
-                    return super.p();
+                public String getBodyContentType() {
+                    return super.getBodyContentType();
                 }
 
                 @Override
-                public Map<String, String> s() {
+                public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     headers.put("Authorization", "Bearer " + token);
                     return headers;
                 }
 
                 @Override
-                protected Map<String, String> u() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("id", orderId);
                     params.put("customer_id", customerId);
@@ -636,8 +636,8 @@ public class ChatActivity extends e_2 {
                 }
             };
 
-            readMessageRequest.M(new com.android.volley.c_2(0, 1, 1.0f));
-            j.a(ChatActivity.this).a(readMessageRequest);
+            readMessageRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0f));
+            Volley.newRequestQueue(ChatActivity.this).add(readMessageRequest);
 
             return null;
         }
@@ -743,7 +743,7 @@ public class ChatActivity extends e_2 {
         // Set first so getInstance() sees this screen while the rest of setup runs.
         instance = ChatActivity.this;
 
-        y().k();
+        getSupportActionBar().hide();
 
         // The token, customer id and order id must be loaded before any request. The first read
         // only starts in onStart, after all of onCreate.

@@ -23,7 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import app.config.DatabaseConfig;
+import app.database.DatabaseConfig;
 import teldario.Adapter.FavoriteAddressAdapter;
 
 public class Favorite extends AppCompatActivity {
@@ -140,9 +140,9 @@ public class Favorite extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorite_address);
 
-        RequestStart.applyStatusBarStyle(this);
+        Splash.applyStatusBarStyle(this);
 
-        y().k();
+        getSupportActionBar().hide();
         instance = this;
 
         getWindow().setStatusBarColor(ContextCompat.getColor(this,R.color.my_statusbar_color));

@@ -104,8 +104,8 @@ public class Login3 extends AppCompatActivity {
 
     private void loadIntentData() {
 
-        if(getIntent().getStringExtra("phonenumber") != null)
-            phoneField.setText(getIntent().getStringExtra("phonenumber"));
+        if(getIntent().getStringExtra("phone") != null)
+            phoneField.setText(getIntent().getStringExtra("phone"));
 
         String disclaimerText =
                 "Sus datos se usarán exclusivamente para el proceso de validación. "
@@ -253,7 +253,8 @@ public class Login3 extends AppCompatActivity {
                             editor.apply();
 
 
-                            Intent intent = new Intent(Login3.this, Loginphoto.class);
+                            Intent intent = new Intent(Login3.this, Verify_phone.class);
+                            intent.putExtra("phone", "+593" + (phone.startsWith("0") ? phone.substring(1) : phone));
                             intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -283,12 +284,12 @@ public class Login3 extends AppCompatActivity {
                         }
                     }) {
                 @Override
-                public String p() {
-                    return super.p();
+                public String getBodyContentType() {
+                    return super.getBodyContentType();
                 }
 
                 @Override
-                protected Map<String, String> u() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
 
                     params.put("phone",phone);
@@ -301,8 +302,8 @@ public class Login3 extends AppCompatActivity {
 
             int socketTimeout = 0;
             DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-            stringRequest.M(policy);
-            Volley.newRequestQueue(Login3.this).a(stringRequest);//Add the request to request queue
+            stringRequest.setRetryPolicy(policy);
+            Volley.newRequestQueue(Login3.this).add(stringRequest);//Add the request to request queue
 
             return null;
         }

@@ -135,7 +135,7 @@ public class OrderHistory extends AppCompatActivity {
                 @Override
                 public void onSuccess(InstanceIdResult InstanceIdResult) {
 
-                    String newToken = InstanceIdResult.a();
+                    String newToken = InstanceIdResult.getToken();
 
                     SharedPreferences pref =  getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
@@ -166,7 +166,7 @@ public class OrderHistory extends AppCompatActivity {
             }
         });
 
-        mRecyclerView.k(new RecyclerItemClickListener(getApplicationContext(), mRecyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+        mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), mRecyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 String test = "" + adapter.items.get(position).getId();
@@ -315,7 +315,7 @@ public class OrderHistory extends AppCompatActivity {
      */
     private void bindViews(){
 
-        RequestStart.applyStatusBarStyle(this);
+        Splash.applyStatusBarStyle(this);
 
         dateText = (TextView) findViewById(R.id.txtfecha);
         totalText = (TextView) findViewById(R.id.txttotal);
@@ -346,12 +346,12 @@ public class OrderHistory extends AppCompatActivity {
     private void setupRecyclerView() {
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.z2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         Drawable listDivider = ContextCompat.getDrawable(this, R.drawable.divider_drawable);
-        mRecyclerView.i(new ListDividerDecoration(listDivider));
+        mRecyclerView.addItemDecoration(new ListDividerDecoration(listDivider));
         adapter = new HistoryAdapter(mRecyclerView, this, historyItems);
         mRecyclerView.setAdapter(adapter);
     }
@@ -361,12 +361,12 @@ public class OrderHistory extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            actionBar.v(true);
-            actionBar.s(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             Drawable upArrow = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
             upArrow.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-            actionBar.u(upArrow);
+            actionBar.setHomeAsUpIndicator(upArrow);
 
             Spannable text = new SpannableString("RideBuddy");
             ForegroundColorSpan fcs = new ForegroundColorSpan(Color.parseColor("#000000"));
@@ -374,7 +374,7 @@ public class OrderHistory extends AppCompatActivity {
             // changing both span ends.
             text.setSpan(new RelativeSizeSpan(0.9f), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             text.setSpan(fcs, 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            actionBar.y(text);
+            actionBar.setTitle(text);
 
         }
 
@@ -386,7 +386,7 @@ public class OrderHistory extends AppCompatActivity {
     private void installSecurityProvider(){
 
         try {
-            d.b.a.a.f.a_2.a(this);
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(this);
         } catch (Exception e) {
             String error = e.getMessage();
         }
@@ -569,7 +569,7 @@ public class OrderHistory extends AppCompatActivity {
 
             // doInBackground only builds and queues this request. Volley calls the listeners on
             // the main thread, so they can touch the views directly.
-            Request<String> request = new StringRequest(com.android.volley.Request.Method.POST, "https://rides.example/app/api/v1/customer/get_history_bookorder_customer.php", new Response.Listener<String>() {
+            Request<String> request = new StringRequest(com.android.volley.Request.Method.POST, getString(R.string.link) + getString(R.string.servicepath) + "get_history_bookorder_customer.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -589,7 +589,7 @@ public class OrderHistory extends AppCompatActivity {
                         // alert.
                         if(type.equals("not_Found")){
                             historyItems.clear();
-                            adapter.s();
+                            adapter.notifyDataSetChanged();
                             totalText.setText("Carreras: 0");
                         }
                         else if(type.equals("success")){
@@ -598,7 +598,7 @@ public class OrderHistory extends AppCompatActivity {
                             JSONArray ja = new JSONArray(bookorder);
 
                             historyItems.clear();
-                            adapter.s();
+                            adapter.notifyDataSetChanged();
                             for (int i = 0; i <= ja.length() - 1; i++) {
                                 // a malformed entry is skipped, the rest of the list is still loaded
                                 try {
@@ -639,7 +639,7 @@ public class OrderHistory extends AppCompatActivity {
                             }
                             Log.d("ordertaxi", "3");
                             Log.d("ordertaxi", "4");
-                            adapter.g();
+                            adapter.notifyDataSetChanged();
                             Log.d("ordertaxi", "5");
 
                         }
@@ -671,9 +671,9 @@ public class OrderHistory extends AppCompatActivity {
             }) {
 
                 @Override
-                public String p() {
+                public String getBodyContentType() {
 
-                    String DPProm = super.p();
+                    String DPProm = super.getBodyContentType();
                     return DPProm;
                 }
 
@@ -687,7 +687,7 @@ public class OrderHistory extends AppCompatActivity {
                 }
 
                 @Override
-                protected Map<String, String> u() {
+                protected Map<String, String> getParams() {
                     // Sent as form fields. month and year are the task's captured strings.
                     Map<String, String> params = new HashMap<>();
                     params.put("id", customerId);

@@ -56,6 +56,7 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.amalbit.trail.RouteOverlayView;
+import com.github.florent37.viewanimator.ViewAnimator;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
@@ -264,6 +265,7 @@ public class RequestOrder extends AppCompatActivity {
         vehicleIdOnWay = findViewById(R.id.text_id_vehicle_taxi_on_the_way);
         timerOnWay = findViewById(R.id.text_timer_accept_cancel_taxi_on_the_way);
         rightLayout = findViewById(R.id.rightLayout);
+        pendingText = findViewById(R.id.txt_pending);
         pickupAddressText.setText(street1 + " y " + street2);
         currentLocationText.setText(neighborhood);
         currentReferenceText.setText(orderNote);
@@ -272,14 +274,14 @@ public class RequestOrder extends AppCompatActivity {
         userNameText = findViewById(R.id.txt_nameuser);
         SharedPreferences pref = getSharedPreferences("Customer", 0);
         String photoName = pref.getString("imageprofile", null);
-        Picasso.with(this).load(photoName).c().a().into(profileImage, new Callback() {
+        Picasso.with(this).load(photoName).fit().centerCrop().into(profileImage, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
             }
 
             @Override
-            public void b() {
-                d.a.a.a.a_2.b(profileImage).d(2000).f();
+            public void onError() {
+                ViewAnimator.animate(profileImage).duration(2000).start();
             }
         });
         userNameText.setText(pref.getString("name", null));
@@ -288,10 +290,10 @@ public class RequestOrder extends AppCompatActivity {
 
     // INICIAR CONEXION CON EL WEBSOCKET
     private void connectWebSocket() {
-        WebSocketFactory factory = new WebSocketFactory().m(5000);
+        WebSocketFactory factory = new WebSocketFactory().setConnectionTimeout(5000);
         try {
-            webSocket = factory.createSocket("ws://203.0.113.10:9000/echobot");
-            webSocket.a(new WebSocketAdapter() {
+            webSocket = factory.createSocket(getString(R.string.websocket_url));
+            webSocket.addListener(new WebSocketAdapter() {
                 @Override
                 public void onConnected(WebSocket websocket, Map<String, List<String>> headers) throws Exception {
                     super.onConnected(websocket, headers);
@@ -321,7 +323,7 @@ public class RequestOrder extends AppCompatActivity {
                     }
                 }
             });
-            webSocket.e();
+            webSocket.connectAsynchronously();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -359,13 +361,13 @@ public class RequestOrder extends AppCompatActivity {
     private void setupToolbar() {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.v(true);
-            ab.s(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             setupDrawer();
             setupMenuListeners();
             Drawable upArrow = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
             upArrow.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().u(upArrow);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
             String str = getString(R.string.empresa);
             Spannable spannablo = new SpannableString(str);
             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.BLACK);
@@ -382,8 +384,8 @@ public class RequestOrder extends AppCompatActivity {
             RelativeSizeSpan redSpannablo1 = new RelativeSizeSpan(0.8f);
             spannablo1.setSpan(redSpannablo1, 0, str1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannablo1.setSpan(foregroundColorSpan, 0, str1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ab.y(spannablo);
-            ab.x(spannablo1);
+            ab.setTitle(spannablo);
+            ab.setSubtitle(spannablo1);
         }
     }
 
@@ -391,26 +393,26 @@ public class RequestOrder extends AppCompatActivity {
     private void setupDrawer() {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 drawerView.setEnabled(true);
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 drawerView.setEnabled(false);
                 rightLayout.setEnabled(true);
                 rightLayout.setVisibility(View.VISIBLE);
                 invalidateOptionsMenu();
             }
         };
-        drawerToggle.k(true);
-        drawerLayout.a(drawerToggle);
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerLayout.addDrawerListener(drawerToggle);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            drawerToggle.e().c(this.getColor(R.color.black));
+            drawerToggle.getDrawerArrowDrawable().setColor(this.getColor(R.color.black));
         } else {
-            drawerToggle.e().c(getResources().getColor(R.color.black));
+            drawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.black));
         }
     }
 
@@ -454,7 +456,7 @@ public class RequestOrder extends AppCompatActivity {
                     if (processStatus != null && processStatus.equals("3") && RequestOrder.driverId != null && RequestOrder.driverId.equals(driverId)) {
                         // follow my marker
                         if (map != null) {
-                            map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
+                            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
                         }
                     } else if (RequestOrder.startLatitude != null && RequestOrder.startLongitude != null && (processStatus != null && (processStatus.equals("1") || processStatus.equals("5")) && RequestOrder.driverId != null && RequestOrder.driverId.equals(driverId))) {
                         if (map != null) {
@@ -465,7 +467,7 @@ public class RequestOrder extends AppCompatActivity {
                             builder.include(clienteLatLng);
                             LatLngBounds bounds = builder.build();
                             int padding = 200;
-                            map.g(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+                            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
                         }
                     }
                 } catch (Exception error) {
@@ -602,20 +604,20 @@ public class RequestOrder extends AppCompatActivity {
             driverPhotoUrl = getResources().getString(R.string.link) + getResources().getString(R.string.photodriver) + driverPhoto;
             Log.d("photo", driverPhotoUrl);
             startCountdown("Confirme su solicitud en:", timeRest, acceptTimerText);
-            Picasso.with(this).load(driverPhotoUrl).c().a().into(driverImage, new Callback() {
+            Picasso.with(this).load(driverPhotoUrl).fit().centerCrop().into(driverImage, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                 }
 
                 @Override
-                public void b() {
-                    d.a.a.a.a_2.b(driverImage).d(2000).f();
+                public void onError() {
+                    ViewAnimator.animate(driverImage).duration(2000).start();
                 }
             });
             try {
                 // try to subscribe to channel
-                if (webSocket.u() && orderId != null) {
-                    webSocket.F("{\"action\":\"subscribe\",\"group_subscribe\":\"carrera_" + orderId + "\"}");
+                if (webSocket.isOpen() && orderId != null) {
+                    webSocket.sendText("{\"action\":\"subscribe\",\"group_subscribe\":\"carrera_" + orderId + "\"}");
                 }
             } catch (Exception ex) {
             }
@@ -647,20 +649,20 @@ public class RequestOrder extends AppCompatActivity {
             btnCancelDriver.setVisibility(View.GONE);
             timerOnWay.setText("vialto le desea un buen viaje!");
             driverPhotoUrl = getResources().getString(R.string.link) + getResources().getString(R.string.photodriver) + driverPhoto;
-            Picasso.with(this).load(driverPhotoUrl).c().a().into(driverImageOnWay, new Callback() {
+            Picasso.with(this).load(driverPhotoUrl).fit().centerCrop().into(driverImageOnWay, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                 }
 
                 @Override
-                public void b() {
-                    d.a.a.a.a_2.b(driverImageOnWay).d(2000).f();
+                public void onError() {
+                    ViewAnimator.animate(driverImageOnWay).duration(2000).start();
                 }
             });
             try {
                 // try to subscribe the channel
-                if (webSocket.u() && orderId != null) {
-                    webSocket.F("{\"action\":\"subscribe\",\"group_subscribe\":\"carrera_" + orderId + "\"}");
+                if (webSocket.isOpen() && orderId != null) {
+                    webSocket.sendText("{\"action\":\"subscribe\",\"group_subscribe\":\"carrera_" + orderId + "\"}");
                 }
             } catch (Exception ex) {
             }
@@ -715,19 +717,19 @@ public class RequestOrder extends AppCompatActivity {
             vehicleIdOnWay.setText(Html.fromHtml("<b>PLACA</b>: " + vehiclePlate));
             vehicleModelOnWay.setText(vehicleBrand + " " + vehicleModel);
             driverPhotoUrl = getResources().getString(R.string.link) + getResources().getString(R.string.photodriver) + driverPhoto;
-            Picasso.with(this).load(driverPhotoUrl).c().a().into(driverImageOnWay, new Callback() {
+            Picasso.with(this).load(driverPhotoUrl).fit().centerCrop().into(driverImageOnWay, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                 }
 
                 @Override
-                public void b() {
-                    d.a.a.a.a_2.b(driverImageOnWay).d(2000).f();
+                public void onError() {
+                    ViewAnimator.animate(driverImageOnWay).duration(2000).start();
                 }
             });
             try {
-                if (webSocket.u() && orderId != null) {
-                    webSocket.F("{\"action\":\"subscribe\",\"group_subscribe\":\"carrera_" + orderId + "\"}");
+                if (webSocket.isOpen() && orderId != null) {
+                    webSocket.sendText("{\"action\":\"subscribe\",\"group_subscribe\":\"carrera_" + orderId + "\"}");
                 }
             } catch (Exception ex) {
             }
@@ -1048,9 +1050,9 @@ public class RequestOrder extends AppCompatActivity {
                 double latitude = gps.getLatitude();
                 double longitude = gps.getLongitude();
                 if (mapCenteredFlag) {
-                    map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 18));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 18));
                 } else {
-                    map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 18));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 18));
                 }
             } catch (NullPointerException e) {
             } catch (NumberFormatException err) {
@@ -1063,8 +1065,8 @@ public class RequestOrder extends AppCompatActivity {
     private void setupClickListeners() {
         txtRequestOrder.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                map.getUiSettings().f(false);
-                map.getUiSettings().c(false);
+                map.getUiSettings().setZoomGesturesEnabled(false);
+                map.getUiSettings().setScrollGesturesEnabled(false);
                 txtRequestOrder.setText("PROCESANDO...");
                 txtRequestOrder.setEnabled(false);
             }
@@ -1279,7 +1281,7 @@ public class RequestOrder extends AppCompatActivity {
         mapFragment.getMapAsync(new OnMapReadyCallback() {
 
             private void updateRouteOverlay() {
-                routeOverlay.d(map.e(), map.d());
+                routeOverlay.onCameraMove(map.getProjection(), map.getCameraPosition());
             }
 
             @SuppressLint("MissingPermission")
@@ -1287,11 +1289,11 @@ public class RequestOrder extends AppCompatActivity {
             public void onMapReady(GoogleMap googleMap) {
                 mapReady = false;
                 map = googleMap;
-                map.j(true);
-                map.getUiSettings().a(false);
-                map.getUiSettings().b(false);
-                map.getUiSettings().d(false);
-                map.getUiSettings().e(true);
+                map.setMyLocationEnabled(true);
+                map.getUiSettings().setCompassEnabled(false);
+                map.getUiSettings().setMapToolbarEnabled(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
+                map.getUiSettings().setRotateGesturesEnabled(true);
                 new Date().getHours();
                 try {
                     boolean success = map.setMapStyle(
@@ -1303,7 +1305,7 @@ public class RequestOrder extends AppCompatActivity {
                 } catch (Resources.NotFoundException e) {
                     Log.e("MapsActivityRaw", "Can't find style.", e);
                 }
-                map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(startLatitude, startLongitude), 17));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(startLatitude, startLongitude), 17));
                 removeAllMarkers();
                 mapReady = true;
                 try {
@@ -1313,7 +1315,7 @@ public class RequestOrder extends AppCompatActivity {
                 } catch (Exception err) {
                 }
                 Log.e("entrovv", "Can't find style.");
-                map.l(() -> {
+                map.setOnCameraMoveListener(() -> {
                     updateRouteOverlay();
                 });
             }
@@ -1373,14 +1375,14 @@ public class RequestOrder extends AppCompatActivity {
         final ImageView drivimg = (ImageView) dialog2.findViewById(R.id.image);
         final TextView txt_text = (TextView) dialog2.findViewById(R.id.txt_text);
         String rattimage = getResources().getString(R.string.link) + getResources().getString(R.string.photodriver) + getSharedPreferences("Customer", 0).getString("ratting_image", "");
-        Picasso.with(this).load(rattimage).c().a().into(drivimg, new Callback() {
+        Picasso.with(this).load(rattimage).fit().centerCrop().into(drivimg, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
             }
 
             @Override
-            public void b() {
-                d.a.a.a.a_2.b(drivimg).d(2000).f();
+            public void onError() {
+                ViewAnimator.animate(drivimg).duration(2000).start();
             }
         });
         rate12.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -1560,7 +1562,7 @@ public class RequestOrder extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_order);
         RequestOrder.instance = RequestOrder.this;
-        getSupportActionBar().k();
+        getSupportActionBar().hide();
         setStatusBarTransparent(this);
         setWindowFlags();
         readIntentExtras();
@@ -1602,7 +1604,7 @@ public class RequestOrder extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (drawerToggle != null) drawerToggle.m();
+        if (drawerToggle != null) drawerToggle.syncState();
     }
 
     @Override
@@ -1614,13 +1616,13 @@ public class RequestOrder extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         setupMap();
-        if (webSocket == null || webSocket != null && !webSocket.u()) {
+        if (webSocket == null || webSocket != null && !webSocket.isOpen()) {
             Log.d("holaaa", "newsoc");
             connectWebSocket();
         }
         removeOtherMarkers();
         try {
-            map.c();
+            map.clear();
         } catch (Exception ex) {
         }
         fetchLastOrder();
@@ -1635,9 +1637,9 @@ public class RequestOrder extends AppCompatActivity {
 
     protected void requestGpsEnable() {
         LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.i(2000);
-        mLocationRequest.h(2000);
-        mLocationRequest.l(100);
+        mLocationRequest.setInterval(2000);
+        mLocationRequest.setFastestInterval(2000);
+        mLocationRequest.setPriority(100);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
         Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());
         result.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
@@ -1770,8 +1772,8 @@ public class RequestOrder extends AppCompatActivity {
                     }
             ) {
                 @Override
-                public String p() {
-                    return super.p();
+                public String getBodyContentType() {
+                    return super.getBodyContentType();
                 }
 
                 //Add token to requests
@@ -1868,8 +1870,8 @@ public class RequestOrder extends AppCompatActivity {
                     }
             ) {
                 @Override
-                public String p() {
-                    return super.p();
+                public String getBodyContentType() {
+                    return super.getBodyContentType();
                 }
 
                 //Add token to requests
@@ -1967,8 +1969,8 @@ public class RequestOrder extends AppCompatActivity {
                     }
             ) {
                 @Override
-                public String p() {
-                    return super.p();
+                public String getBodyContentType() {
+                    return super.getBodyContentType();
                 }
 
                 //Add token to requests
@@ -2074,8 +2076,8 @@ public class RequestOrder extends AppCompatActivity {
                     }
             ) {
                 @Override
-                public String p() {
-                    return super.p();
+                public String getBodyContentType() {
+                    return super.getBodyContentType();
                 }
 
                 //Add token to requests
@@ -2183,8 +2185,8 @@ public class RequestOrder extends AppCompatActivity {
                     }
             ) {
                 @Override
-                public String p() {
-                    return super.p();
+                public String getBodyContentType() {
+                    return super.getBodyContentType();
                 }
 
                 //Add token to requests
@@ -2242,8 +2244,8 @@ public class RequestOrder extends AppCompatActivity {
                                 String message = jsonResponse.getString("message");
                                 Log.d("hola", jsonResponse + "");
                                 if (type.equals("success")) {
-                                    map.getUiSettings().f(true);
-                                    map.getUiSettings().c(true);
+                                    map.getUiSettings().setZoomGesturesEnabled(true);
+                                    map.getUiSettings().setScrollGesturesEnabled(true);
                                     processStatus = null;
                                     orderId = null;
                                     driverLatitude = "0";
@@ -2288,8 +2290,8 @@ public class RequestOrder extends AppCompatActivity {
                     }
             ) {
                 @Override
-                public String p() {
-                    return super.p();
+                public String getBodyContentType() {
+                    return super.getBodyContentType();
                 }
 
                 //Add token to requests
@@ -2347,8 +2349,8 @@ public class RequestOrder extends AppCompatActivity {
                                 String type = jsonResponse.getString("type");
                                 String message = jsonResponse.getString("message");
                                 if (type.equals("success")) {
-                                    map.getUiSettings().f(true);
-                                    map.getUiSettings().c(true);
+                                    map.getUiSettings().setZoomGesturesEnabled(true);
+                                    map.getUiSettings().setScrollGesturesEnabled(true);
                                     processStatus = "2";
                                     orderId = null;
                                     driverLatitude = "0";
@@ -2393,8 +2395,8 @@ public class RequestOrder extends AppCompatActivity {
                     }
             ) {
                 @Override
-                public String p() {
-                    return super.p();
+                public String getBodyContentType() {
+                    return super.getBodyContentType();
                 }
 
                 //Add token to requests
@@ -2495,8 +2497,8 @@ public class RequestOrder extends AppCompatActivity {
                     }
             ) {
                 @Override
-                public String p() {
-                    return super.p();
+                public String getBodyContentType() {
+                    return super.getBodyContentType();
                 }
 
                 //Add token to requests
@@ -2596,8 +2598,8 @@ public class RequestOrder extends AppCompatActivity {
                     }
             ) {
                 @Override
-                public String p() {
-                    return super.p();
+                public String getBodyContentType() {
+                    return super.getBodyContentType();
                 }
 
                 //Add token to requests

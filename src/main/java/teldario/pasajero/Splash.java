@@ -253,8 +253,8 @@ public class Splash extends AppCompatActivity {
 
             }) {
                 @Override
-                public String p() {
-                    return super.p();
+                public String getBodyContentType() {
+                    return super.getBodyContentType();
                 }
 
                 @Override
@@ -265,7 +265,7 @@ public class Splash extends AppCompatActivity {
                 }
 
                 @Override
-                protected Map<String, String> u() {
+                protected Map<String, String> getParams() {
                     // Posting parameters
                     Map<String, String> params = new HashMap<String, String>();
 

@@ -85,7 +85,7 @@ public class Verify_phone extends AppCompatActivity {
         @Override
         public void onVerificationCompleted(PhoneAuthCredential phoneAuthCredential) {
             //Getting the code sent by SMS
-            String code1 = phoneAuthCredential.h();
+            String code1 = phoneAuthCredential.getSmsCode();
 
 
             //sometime the code is not detected automatically
@@ -120,15 +120,15 @@ public class Verify_phone extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
-                        if (task.q()) {
+                        if (task.isSuccessful()) {
                             //verification successful we will start the profile activity
                             ah_sms.saveUser("12","usuario","usuario@mail.example", "25/02/2019");
 
-                            FirebaseAuth.getInstance().b().f().addOnCompleteListener(new OnCompleteListener<Void>() {
+                            FirebaseAuth.getInstance().getCurrentUser().delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
 
-                                    if (task.q()) {
+                                    if (task.isSuccessful()) {
                                         verifyState=-1;
                                         //CREAR FISICAMENTE AL ARCHIVO
                                         SharedPreferences sharpref = getSharedPreferences("Customer", MODE_PRIVATE);

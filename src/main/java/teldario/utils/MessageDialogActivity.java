@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.session.SessionManager;
+import app.prefs.SessionManager;
 import teldario.pasajero.R;
 import teldario.pasajero.Splash;
 

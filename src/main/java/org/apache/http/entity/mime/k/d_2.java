@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.http.entity.ContentType;
+import org.apache.http.util.Args;
 
 /**
  * File-backed body; the file is opened and read again on every writeTo call.
@@ -17,7 +18,7 @@ public class d_2 extends a_2
     
     public d_2(final File file, final ContentType contentType, final String filename) {
         super(contentType);
-        e.a.a.c.a_2.c(file, "File");
+        Args.notNull(file, "File");
         this.b = file;
         // The filename is stored without any check, so d() may return null.
         this.c = filename;
@@ -43,7 +44,7 @@ public class d_2 extends a_2
     @Override
     public void writeTo(final OutputStream outputStream) {
         try {
-            e.a.a.c.a_2.c(outputStream, "Output stream");
+            Args.notNull(outputStream, "Output stream");
             final InputStream in = new FileInputStream(this.b);
             try {
                 final byte[] tmp = new byte[4096];

@@ -6,7 +6,9 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
 
+import org.apache.http.Consts;
 import org.apache.http.entity.ContentType;
+import org.apache.http.util.Args;
 
 /**
  * The text is encoded to bytes once, in the constructor, and every writeTo copies from that array.
@@ -17,10 +19,10 @@ public class e_2 extends a_2
     
     public e_2(final String text, final ContentType contentType) {
         super(contentType);
-        e.a.a.c.a_2.c(text, "Text");
-        final Charset charset = contentType.c();
-        // Without a charset in the content type, the name of e.a.a.a_2.b is used instead.
-        final String csname = (charset != null) ? charset.name() : e.a.a.a_2.b.name();
+        Args.notNull(text, "Text");
+        final Charset charset = contentType.getCharset();
+        // Without a charset in the content type, the name of Consts.ASCII is used instead.
+        final String csname = (charset != null) ? charset.name() : Consts.ASCII.name();
         try {
             this.b = text.getBytes(csname);
         }
@@ -50,7 +52,7 @@ public class e_2 extends a_2
     @Override
     public void writeTo(final OutputStream outputStream) {
         try {
-            e.a.a.c.a_2.c(outputStream, "Output stream");
+            Args.notNull(outputStream, "Output stream");
             final ByteArrayInputStream in = new ByteArrayInputStream(this.b);
             final byte[] tmp = new byte[4096];
             int l;

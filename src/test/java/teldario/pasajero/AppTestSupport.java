@@ -1,0 +1,87 @@
+package teldario.pasajero;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.Backend;
+
+/**
+ * Runs the app's screens as the system would, against the backend stand-in started in-process.
+ */
+public abstract class AppTestSupport {
+
+    protected Backend backend;
+
+    @Before
+    public void startBackend() {
+        backend = Backend.ensureStarted();
+        backend.reset();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until done holds; fails after ten seconds. */
+    protected static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets queued replies arrive for a while. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        Intent start = intent != null ? intent : new Intent(app(), screen);
+        return Robolectric.buildActivity(screen, start).setup().get();
+    }
+
+    /** The next screen the app started (waiting up to 3 s for a reply to start one), launched; else null. */
+    @SuppressWarnings("unchecked")
+    protected static Activity followNextOrNull() {
+        Intent[] next = new Intent[1];
+        long end = System.currentTimeMillis() + 3000;
+        waitUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null || System.currentTimeMillis() > end);
+        if (next[0] == null || next[0].getComponent() == null) {
+            return null;
+        }
+        try {
+            return launch((Class<Activity>) Class.forName(next[0].getComponent().getClassName()), next[0]);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The next screen the app started; fails when none is started. */
+    protected static Activity followNext() {
+        Activity next = followNextOrNull();
+        if (next == null) {
+            throw new AssertionError("no screen was started");
+        }
+        return next;
+    }
+}
