@@ -14,8 +14,8 @@ import teldario.pasajero.R;
 import teldario.pasajero.Splash;
 
 /**
- * Shows feedback chosen by a type keyword. finish, runOnUiThread, getString and startActivity act
- * on this activity, while dialogs and toasts use the passed context.
+ * Shows feedback chosen by a type keyword. finish and runOnUiThread act on this activity, while
+ * dialogs, toasts, strings and started screens use the passed context.
  */
 public class MessageDialogActivity extends AppCompatActivity {
     private SessionManager session;
@@ -89,14 +89,14 @@ public class MessageDialogActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Opens a WhatsApp chat with the support number
-                                    String phoneNumber = getString(R.string.support).replace("+", "").replace(" ", "");
+                                    String phoneNumber = context.getString(R.string.support).replace("+", "").replace(" ", "");
                                     Intent sendIntent = new Intent("android.intent.action.MAIN");
                                     sendIntent.putExtra("jid", phoneNumber + "@s.whatsapp.net");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, "Deseo recuperar mi cuenta de RutaFacil Cliente");
                                     sendIntent.setAction(Intent.ACTION_SEND);
                                     sendIntent.setPackage("com.whatsapp");
                                     sendIntent.setType("text/plain");
-                                    startActivity(sendIntent);
+                                    context.startActivity(sendIntent);
                                 }
                             });
                     builder1.setNegativeButton(
