@@ -61,7 +61,7 @@ public class Verify_phone extends AppCompatActivity {
                     txt.setText("");
                     SharedPreferences sharpref = getSharedPreferences("Customer", MODE_PRIVATE);
                     SharedPreferences.Editor e = sharpref.edit();
-                    e.putString("phone", phone);
+                    e.putString("phone", phone.replace("+593","0"));
                     e.putString("verify_sms", "no");
                     e.apply(); //or commit
                     Intent ia=new Intent(Verify_phone.this, Loginphoto.class);
@@ -133,7 +133,7 @@ public class Verify_phone extends AppCompatActivity {
                                         //CREAR FISICAMENTE AL ARCHIVO
                                         SharedPreferences sharpref = getSharedPreferences("Customer", MODE_PRIVATE);
                                         SharedPreferences.Editor e = sharpref.edit();
-                                        e.putString("phone", phone);
+                                        e.putString("phone", phone.replace("+593","0"));
                                         e.putString("verify_sms", "si");
                                         e.apply(); //or commit
                                         Intent ia=new Intent(Verify_phone.this, Loginphoto.class);
@@ -149,8 +149,8 @@ public class Verify_phone extends AppCompatActivity {
 
                         } else {
                             //verification unsuccessful.. display an error message
-                            input_layout_numero.setError("Código Incorrecto");
                             editTextCode.setText("");
+                            input_layout_numero.setError("Código Incorrecto");
 
 
                         }
