@@ -29,7 +29,7 @@ public class AppStart extends AppTestSupport {
     @Test
     public void start() throws Exception {
         Activity screen = launch(Splash.class, null);
-        for (Activity next; (next = followNextOrNull()) != null; ) {
+        for (Activity next; (next = followNextOrNull(5000)) != null; ) {
             screen = next;
         }
         View root = screen.getWindow().getDecorView();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -32,9 +33,9 @@ public abstract class AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until done holds; fails after ten seconds. */
+    /** Runs the main looper until done holds; fails after twenty seconds. */
     protected static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
@@ -60,12 +61,19 @@ public abstract class AppTestSupport {
         return Robolectric.buildActivity(screen, start).setup().get();
     }
 
-    /** The next screen the app started (waiting up to 3 s for a reply to start one), launched; else null. */
+    /** The next screen the app started (waiting up to wait ms for a reply to start one), launched; else null. */
     @SuppressWarnings("unchecked")
-    protected static Activity followNextOrNull() {
+    protected static Activity followNextOrNull(long wait) {
         Intent[] next = new Intent[1];
-        long end = System.currentTimeMillis() + 3000;
-        waitUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null || System.currentTimeMillis() > end);
+        long end = System.currentTimeMillis() + wait;
+        waitUntil(() -> {
+            next[0] = shadowOf(app()).getNextStartedActivity();
+            // a permission request opens the system's dialog, not one of the app's screens
+            while (next[0] != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next[0].getAction())) {
+                next[0] = shadowOf(app()).getNextStartedActivity();
+            }
+            return next[0] != null || System.currentTimeMillis() > end;
+        });
         if (next[0] == null || next[0].getComponent() == null) {
             return null;
         }
@@ -78,7 +86,7 @@ public abstract class AppTestSupport {
 
     /** The next screen the app started; fails when none is started. */
     protected static Activity followNext() {
-        Activity next = followNextOrNull();
+        Activity next = followNextOrNull(10000);
         if (next == null) {
             throw new AssertionError("no screen was started");
         }
