@@ -1069,6 +1069,7 @@ public class RequestOrder extends AppCompatActivity {
                 map.getUiSettings().setScrollGesturesEnabled(false);
                 txtRequestOrder.setText("PROCESANDO...");
                 txtRequestOrder.setEnabled(false);
+                new CreateOrderTask().execute();
             }
         });
 
@@ -1831,7 +1832,7 @@ public class RequestOrder extends AppCompatActivity {
                                 if (type.equals("success")) {
                                 } else {
                                     txtRequestOrder.setEnabled(true);
-                                    txtRequestOrder.setBackgroundTintList(RequestStart.getInstance().getResources().getColorStateList(R.color.com_facebook_blue));
+                                    txtRequestOrder.setBackgroundTintList(getResources().getColorStateList(R.color.com_facebook_blue));
                                     MessageDialogActivity mda = new MessageDialogActivity();
                                     mda.showAlert(RequestOrder.this, type, message);
                                 }
@@ -1844,7 +1845,7 @@ public class RequestOrder extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             txtRequestOrder.setEnabled(true);
-                            txtRequestOrder.setBackgroundTintList(RequestStart.getInstance().getResources().getColorStateList(R.color.com_facebook_blue));
+                            txtRequestOrder.setBackgroundTintList(getResources().getColorStateList(R.color.com_facebook_blue));
                             Log.d("Error.Response", error.toString());
                             if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(RequestOrder.this, R.style.MyDialogTheme);
@@ -1930,7 +1931,7 @@ public class RequestOrder extends AppCompatActivity {
                                 if (type.equals("success")) {
                                 } else {
                                     txtRequestOrder.setEnabled(true);
-                                    txtRequestOrder.setBackgroundTintList(RequestStart.getInstance().getResources().getColorStateList(R.color.com_facebook_blue));
+                                    txtRequestOrder.setBackgroundTintList(getResources().getColorStateList(R.color.com_facebook_blue));
                                     MessageDialogActivity mda = new MessageDialogActivity();
                                     mda.showAlert(RequestOrder.this, type, message);
                                 }
@@ -1943,7 +1944,7 @@ public class RequestOrder extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             txtRequestOrder.setEnabled(true);
-                            txtRequestOrder.setBackgroundTintList(RequestStart.getInstance().getResources().getColorStateList(R.color.com_facebook_blue));
+                            txtRequestOrder.setBackgroundTintList(getResources().getColorStateList(R.color.com_facebook_blue));
                             Log.d("Error.Response", error.toString());
                             if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(RequestOrder.this, R.style.MyDialogTheme);
@@ -2037,7 +2038,7 @@ public class RequestOrder extends AppCompatActivity {
                                     updateOrderState();
                                 } else {
                                     txtRequestOrder.setEnabled(true);
-                                    txtRequestOrder.setBackgroundTintList(RequestStart.getInstance().getResources().getColorStateList(R.color.com_facebook_blue));
+                                    txtRequestOrder.setBackgroundTintList(getResources().getColorStateList(R.color.com_facebook_blue));
                                     MessageDialogActivity mda = new MessageDialogActivity();
                                     mda.showAlert(RequestOrder.this, type, message);
                                 }
@@ -2050,7 +2051,7 @@ public class RequestOrder extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             txtRequestOrder.setEnabled(true);
-                            txtRequestOrder.setBackgroundTintList(RequestStart.getInstance().getResources().getColorStateList(R.color.com_facebook_blue));
+                            txtRequestOrder.setBackgroundTintList(getResources().getColorStateList(R.color.com_facebook_blue));
                             Log.d("Error.Response", error.toString());
                             if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(RequestOrder.this, R.style.MyDialogTheme);
@@ -2250,7 +2251,6 @@ public class RequestOrder extends AppCompatActivity {
                                     orderId = null;
                                     driverLatitude = "0";
                                     driverLongitude = "0";
-                                    updateOrderState();
                                 } else {
                                     MessageDialogActivity mda = new MessageDialogActivity();
                                     mda.showAlert(RequestOrder.this, type, message);
@@ -2355,7 +2355,6 @@ public class RequestOrder extends AppCompatActivity {
                                     orderId = null;
                                     driverLatitude = "0";
                                     driverLongitude = "0";
-                                    updateOrderState();
                                 } else {
                                     MessageDialogActivity mda = new MessageDialogActivity();
                                     mda.showAlert(RequestOrder.this, type, message);
