@@ -1,6 +1,7 @@
 package teldario.pasajero;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -64,7 +65,6 @@ public class RequestStart extends AppCompatActivity {
     private EditText referenceField;
     private Button requestButton;
     private String customerId;
-    private String token;
     private LatLng favoritePlace;
 
     public static RequestStart getInstance() {
@@ -80,7 +80,6 @@ public class RequestStart extends AppCompatActivity {
         requestButton = findViewById(R.id.btn_request_taxi);
         SharedPreferences pref = getSharedPreferences("Customer", MODE_PRIVATE);
         customerId = pref.getString("id", null);
-        token = getSharedPreferences("ah_firebase", MODE_PRIVATE).getString("token", null);
         ((TextView) findViewById(R.id.txt_nameuser)).setText(pref.getString("name", ""));
     }
 
@@ -263,19 +262,22 @@ public class RequestStart extends AppCompatActivity {
         params.put("reference", reference);
         params.put("latitude", latitude);
         params.put("longitude", longitude);
-        post("save_address_customer.php", params, new Response.Listener<JSONObject>() {
+        post(this, "save_address_customer.php", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Toast.makeText(getApplicationContext(), "Ubicación enviada", Toast.LENGTH_SHORT).show();
             }
-        });
+        }, requestButton);
     }
 
-    // Form POST to the backend; success goes to the listener, other types to MessageDialogActivity
-    private void post(String service, final Map<String, String> params, final Response.Listener<JSONObject> onSuccess) {
-        params.put("code", getString(R.string.version_app));
-        params.put("operative_system", getString(R.string.sistema_operativo));
-        StringRequest request = new StringRequest(Request.Method.POST, getString(R.string.link) + getString(R.string.servicepath) + service,
+    // Form POST to the backend; success goes to the listener, other types to MessageDialogActivity,
+    // and a failure enables the button again
+    static void post(final Activity screen, String service, final Map<String, String> params,
+                     final Response.Listener<JSONObject> onSuccess, final View button) {
+        final String token = screen.getSharedPreferences("ah_firebase", MODE_PRIVATE).getString("token", null);
+        params.put("code", screen.getString(R.string.version_app));
+        params.put("operative_system", screen.getString(R.string.sistema_operativo));
+        StringRequest request = new StringRequest(Request.Method.POST, screen.getString(R.string.link) + screen.getString(R.string.servicepath) + service,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -285,8 +287,8 @@ public class RequestStart extends AppCompatActivity {
                             if (obj.getString("type").equals("success")) {
                                 onSuccess.onResponse(obj);
                             } else {
-                                requestButton.setEnabled(true);
-                                new MessageDialogActivity().showAlert(RequestStart.this, obj.getString("type"), obj.getString("message"));
+                                button.setEnabled(true);
+                                new MessageDialogActivity().showAlert(screen, obj.getString("type"), obj.getString("message"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -295,11 +297,11 @@ public class RequestStart extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        requestButton.setEnabled(true);
+                        button.setEnabled(true);
                         if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
-                            Toast.makeText(getApplicationContext(), "Por favor revisa tu conexión a Internet", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(screen.getApplicationContext(), "Por favor revisa tu conexión a Internet", Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(getApplicationContext(), "Por el momento no podemos procesar tu solicitud", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(screen.getApplicationContext(), "Por el momento no podemos procesar tu solicitud", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }) {
@@ -315,7 +317,7 @@ public class RequestStart extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        Volley.newRequestQueue(screen).add(request);
     }
 
     class CreateOrderTask extends AsyncTask<Void, Void, Void> {
@@ -337,7 +339,7 @@ public class RequestStart extends AppCompatActivity {
             params.put("customer_start_latitude", String.valueOf(place.latitude));
             params.put("customer_start_longitude", String.valueOf(place.longitude));
             params.put("customer_start_reference", referenceField.getText().toString().trim());
-            post("bookorder.php", params, new Response.Listener<JSONObject>() {
+            post(RequestStart.this, "bookorder.php", params, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -363,7 +365,7 @@ public class RequestStart extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-            });
+            }, requestButton);
             return null;
         }
     }
