@@ -411,9 +411,22 @@ public final class Backend {
                 : Integer.parseInt(a.id) > Integer.parseInt(b.id);
     }
 
+    /** The app hands one number around as +593XXXXXXXXX, 0XXXXXXXXX and XXXXXXXXX: all name one customer. */
     private Customer byPhone(String phone) {
-        for (Customer c : customers.values()) if (c.phone.equals(phone.trim())) return c;
+        for (Customer c : customers.values()) if (phoneKey(c.phone).equals(phoneKey(phone))) return c;
         return null;
+    }
+
+    private static String phoneKey(String phone) {
+        String digits = phone.replaceAll("[^0-9]", "");
+        if (digits.length() == 12 && digits.startsWith("593")) return digits.substring(3);
+        return digits.length() == 10 && digits.startsWith("0") ? digits.substring(1) : digits;
+    }
+
+    /** Whether a customer's photo (driver false) or an accepted order's driver photo (driver true) has this name. */
+    public synchronized boolean hasPhoto(boolean driver, String name) {
+        if (driver) return orders.values().stream().anyMatch(o -> name.equals(o.driverPhoto));
+        return customers.values().stream().anyMatch(c -> name.equals(c.photo));
     }
 
     private Customer customer(String id) {

@@ -1,9 +1,14 @@
 // Backend stand-in for the taxi passenger app: HTTP side — the app's /api/NAME.php endpoints and the
-// driver-side /control/<action> interface, both answering JSON from the Backend's in-memory state.
+// driver-side /control/<action> interface, both answering JSON from the Backend's in-memory state, and the
+// photos that the state names (photos/customer/NAME, photos/driver/NAME) as plain placeholder images.
 package stubs.backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -15,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
+import javax.imageio.ImageIO;
 
 final class HttpApi {
     static final String CONTROL_HELP = String.join("\n",
@@ -62,7 +68,14 @@ final class HttpApi {
             Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
             params.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             String name = path.substring(path.lastIndexOf('/') + 1);
-            if (path.startsWith("/control/")) {
+            boolean driver = path.startsWith("/photos/driver/");
+            if ((driver || path.startsWith("/photos/customer/")) && backend.hasPhoto(driver, name)) {
+                byte[] png = placeholder(driver ? new Color(0xEF6C00) : new Color(0x1E88E5));
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, png.length);
+                try (OutputStream out = ex.getResponseBody()) { out.write(png); }
+                return;
+            } else if (path.startsWith("/control/")) {
                 body = control(name, params);
             } else if (name.endsWith(".php")) {
                 body = backend.handle(name.substring(0, name.length() - 4), params,
@@ -81,6 +94,18 @@ final class HttpApi {
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
+    }
+
+    /** A plain placeholder photo: one solid circle, drivers orange and customers blue. */
+    private static byte[] placeholder(Color color) throws IOException {
+        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillOval(0, 0, 96, 96);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private String control(String action, Map<String, String> p) {

@@ -274,7 +274,7 @@ public class RequestOrder extends AppCompatActivity {
         userNameText = findViewById(R.id.txt_nameuser);
         SharedPreferences pref = getSharedPreferences("Customer", 0);
         String photoName = pref.getString("imageprofile", null);
-        Picasso.with(this).load(photoName).fit().centerCrop().into(profileImage, new Callback() {
+        Picasso.with(this).load(getString(R.string.link) + getString(R.string.photopath) + photoName).fit().centerCrop().into(profileImage, new Callback() {
             @Override
             public void onSuccess() {
             }

@@ -61,7 +61,7 @@ public class Verify_phone extends AppCompatActivity {
                     txt.setText("");
                     SharedPreferences sharpref = getSharedPreferences("Customer", MODE_PRIVATE);
                     SharedPreferences.Editor e = sharpref.edit();
-                    e.putString("phone", phone.replace("+593","0"));
+                    e.putString("phone", phone);
                     e.putString("verify_sms", "no");
                     e.apply(); //or commit
                     Intent ia=new Intent(Verify_phone.this, Loginphoto.class);
@@ -133,7 +133,7 @@ public class Verify_phone extends AppCompatActivity {
                                         //CREAR FISICAMENTE AL ARCHIVO
                                         SharedPreferences sharpref = getSharedPreferences("Customer", MODE_PRIVATE);
                                         SharedPreferences.Editor e = sharpref.edit();
-                                        e.putString("phone", phone.replace("+593","0"));
+                                        e.putString("phone", phone);
                                         e.putString("verify_sms", "si");
                                         e.apply(); //or commit
                                         Intent ia=new Intent(Verify_phone.this, Loginphoto.class);
@@ -231,6 +231,7 @@ public class Verify_phone extends AppCompatActivity {
         tv2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                countDownTimer.cancel();
                 Intent ia=new Intent(Verify_phone.this,Login3.class);
                 ia.putExtra("phone",phone.replace("+593","0"));
                 ia.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);

@@ -136,7 +136,7 @@ public class EntrySignInTest extends AppTestSupport {
         assertEquals("Validando +593987654321", ((TextView) verify.findViewById(R.id.txtvtitulo)).getText().toString());
         typeCode(verify, sentCode());
         nextIntent(Loginphoto.class);
-        assertEquals(PHONE, customer().getString("phone", null));
+        assertEquals("+593987654321", customer().getString("phone", null));
         assertEquals("si", customer().getString("verify_sms", null));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         // the countdown no longer sends the user on unverified
@@ -197,15 +197,21 @@ public class EntrySignInTest extends AppTestSupport {
     }
 
     @Test
-    public void knownCustomerGoesToTheProfileWithNameAndPhoto() {
-        backend.addCustomer(PHONE, "Luis");
-        enterPhone(PHONE);
-        Intent next = nextIntent(Loginphoto.class);
+    public void knownCustomerIsFoundByAnyFormAndSeesTheirPhoto() {
+        for (String registered : new String[] {"+593987654321", PHONE}) {
+            backend.reset();
+            backend.addCustomer(registered, "Luis");
+            for (String typed : new String[] {"987654321", PHONE}) {
+                enterPhone(typed);
+                nextIntent(Loginphoto.class);
+                assertEquals(typed, customer().getString("phone", null));
+            }
+        }
         assertEquals("Luis", customer().getString("name", null));
         assertEquals("default.png", customer().getString("imageprofile", null));
-        assertEquals(PHONE, customer().getString("phone", null));
-        Loginphoto profile = launch(Loginphoto.class, next);
+        Loginphoto profile = launch(Loginphoto.class, null);
         assertEquals("Luis", ((EditText) profile.findViewById(R.id.input_name)).getText().toString());
+        waitForPhoto(profile.findViewById(R.id.img_user));
     }
 
     @Test
@@ -218,10 +224,12 @@ public class EntrySignInTest extends AppTestSupport {
         waitUntil(() -> codeError(verify) != null && codeError(verify).toString().equals("Código Incorrecto"));
         assertEquals("", ((EditText) verify.findViewById(R.id.editTextCode)).getText().toString());
         assertNothingStarted();
-        // "Enviar SMS" goes back to the phone entry with the number
+        // "Enviar SMS" goes back to the phone entry with the number, and the countdown stops
         verify.findViewById(R.id.textView3).performClick();
         Login3 login = launch(Login3.class, nextIntent(Login3.class));
         assertEquals(PHONE, ((EditText) login.findViewById(R.id.editTextNumero)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
@@ -230,7 +238,7 @@ public class EntrySignInTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
         nextIntent(Loginphoto.class);
         assertEquals("no", customer().getString("verify_sms", null));
-        assertEquals(PHONE, customer().getString("phone", null));
+        assertEquals("+593987654321", customer().getString("phone", null));
     }
 
     @Test

@@ -64,13 +64,16 @@ public class RequestOrderTest extends AppTestSupport {
         String customerId = signIn(backend);
         RequestOrder trip = requestTaxi(home());
         String orderId = backend.latestOrderId(customerId);
+        waitForPhoto(trip.findViewById(R.id.img_profile2));
         accept(orderId);
         trip.fetchLastOrder(); // as the push for a found driver does
         waitUntil(() -> shown(trip, R.id.layout_request_confirm_cancel));
         assertEquals("Juan Perez", ((TextView) trip.findViewById(R.id.text_driver_name)).getText().toString());
+        waitForPhoto(trip.findViewById(R.id.image_driver));
         trip.findViewById(R.id.btn_confirm_request).performClick();
         waitUntil(() -> shown(trip, R.id.layout_taxi_on_the_way));
         assertEquals(1, backend.status(orderId));
+        waitForPhoto(trip.findViewById(R.id.image_driver_taxi_on_the_way));
 
         // the driver's position pushed on the WebSocket places its marker, the next one moves it
         waitUntil(() -> backend.subscriberCount(orderId) > 0);
@@ -94,6 +97,7 @@ public class RequestOrderTest extends AppTestSupport {
 
         // no stars: the hint turns red and nothing is sent
         Dialog rating = ShadowDialog.getLatestDialog();
+        waitForPhoto(rating.findViewById(R.id.image));
         rating.findViewById(R.id.btn_rating_send).performClick();
         assertEquals(Color.RED, ((TextView) rating.findViewById(R.id.txt_text)).getCurrentTextColor());
         settle(300);

@@ -44,7 +44,8 @@ public class RequestStartTest extends AppTestSupport {
     static String signIn(Backend backend) {
         String id = backend.addCustomer("0991234567", "Ana");
         app().getSharedPreferences("Customer", 0).edit().putString("id", id)
-                .putString("phone", "0991234567").putString("name", "Ana").commit();
+                .putString("phone", "0991234567").putString("name", "Ana").putString("imageprofile", "default.png")
+                .commit();
         new SessionManager(app()).setLoggedIn(true);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
