@@ -16,8 +16,8 @@ public class ChatAdapter$EmptyViewHolder_ViewBinding implements Unbinder {
     private ChatAdapter.EmptyViewHolder target;
 
     public ChatAdapter$EmptyViewHolder_ViewBinding(ChatAdapter.EmptyViewHolder target, View source) {
-          this.target = target;
-          target.messageTextView = Utils.findRequiredViewAsType(source, R.id.tv_message, "field 'messageTextView'", TextView.class);
+        this.target = target;
+        target.messageTextView = Utils.findRequiredViewAsType(source, R.id.tv_message, "field 'messageTextView'", TextView.class);
     }
 
     @Override

@@ -16,9 +16,9 @@ public class ChatAdapter$ViewHolder_ViewBinding implements Unbinder {
     private ChatAdapter.ViewHolder target;
 
     public ChatAdapter$ViewHolder_ViewBinding(ChatAdapter.ViewHolder target, View source) {
-          this.target = target;
-          target.text = Utils.findRequiredViewAsType(source, R.id.text, "field 'text'", TextView.class);
-          target.timestamp = Utils.findRequiredViewAsType(source, R.id.timestamp, "field 'timestamp'", TextView.class);
+        this.target = target;
+        target.text = Utils.findRequiredViewAsType(source, R.id.text, "field 'text'", TextView.class);
+        target.timestamp = Utils.findRequiredViewAsType(source, R.id.timestamp, "field 'timestamp'", TextView.class);
     }
 
     @Override

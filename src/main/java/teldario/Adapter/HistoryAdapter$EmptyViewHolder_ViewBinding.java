@@ -16,8 +16,8 @@ public class HistoryAdapter$EmptyViewHolder_ViewBinding implements Unbinder {
     private HistoryAdapter.EmptyViewHolder target;
 
     public HistoryAdapter$EmptyViewHolder_ViewBinding(HistoryAdapter.EmptyViewHolder target, View source) {
-          this.target = target;
-          target.messageTextView = Utils.findRequiredViewAsType(source, R.id.tv_message, "field 'messageTextView'", TextView.class);
+        this.target = target;
+        target.messageTextView = Utils.findRequiredViewAsType(source, R.id.tv_message, "field 'messageTextView'", TextView.class);
     }
 
     @Override

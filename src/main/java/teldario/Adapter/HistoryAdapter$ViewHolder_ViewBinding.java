@@ -16,12 +16,12 @@ public class HistoryAdapter$ViewHolder_ViewBinding implements Unbinder {
     private HistoryAdapter.ViewHolder target;
 
     public HistoryAdapter$ViewHolder_ViewBinding(HistoryAdapter.ViewHolder target, View source) {
-          this.target = target;
-          target.tvname = Utils.findRequiredViewAsType(source, R.id.tvName, "field 'tvname'", TextView.class);
-          target.tvTimestamp = Utils.findRequiredViewAsType(source, R.id.tvTimestamp, "field 'tvTimestamp'", TextView.class);
-          target.imagecall = Utils.findRequiredViewAsType(source, R.id.imagecall, "field 'imagecall'", TextView.class);
-          target.tvSource = Utils.findRequiredViewAsType(source, R.id.tvSource, "field 'tvSource'", TextView.class);
-          target.tvPlate = Utils.findRequiredViewAsType(source, R.id.tvPlate, "field 'tvPlate'", TextView.class);
+        this.target = target;
+        target.tvname = Utils.findRequiredViewAsType(source, R.id.tvName, "field 'tvname'", TextView.class);
+        target.tvTimestamp = Utils.findRequiredViewAsType(source, R.id.tvTimestamp, "field 'tvTimestamp'", TextView.class);
+        target.imagecall = Utils.findRequiredViewAsType(source, R.id.imagecall, "field 'imagecall'", TextView.class);
+        target.tvSource = Utils.findRequiredViewAsType(source, R.id.tvSource, "field 'tvSource'", TextView.class);
+        target.tvPlate = Utils.findRequiredViewAsType(source, R.id.tvPlate, "field 'tvPlate'", TextView.class);
     }
 
     @Override

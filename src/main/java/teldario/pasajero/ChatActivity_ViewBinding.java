@@ -19,12 +19,12 @@ public class ChatActivity_ViewBinding implements Unbinder {
         target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.chat_lv, "field 'mRecyclerView'", RecyclerView.class);
     }
 
-  @Override
-  public void unbind() {
-    ChatActivity target = this.target;
-    if (target == null) throw new IllegalStateException("Bindings already cleared.");
-    this.target = null;
+    @Override
+    public void unbind() {
+        ChatActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
 
-    target.mRecyclerView = null;
-  }
+        target.mRecyclerView = null;
+    }
 }
