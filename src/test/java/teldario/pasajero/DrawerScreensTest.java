@@ -73,7 +73,9 @@ public class DrawerScreensTest extends AppTestSupport {
         customerId = backend.addCustomer("0991234567", "Ana Pérez");
         app().getSharedPreferences("Customer", 0).edit().putString("id", customerId)
                 .putString("name", "Ana Pérez").putString("phone", "0991234567").apply();
-        launch(RequestStart.class, null).findViewById(drawerItem).performClick();
+        View item = launch(RequestStart.class, null).findViewById(drawerItem);
+        assertEquals(View.VISIBLE, item.getVisibility()); // home shows all six rows
+        item.performClick();
         return followNext();
     }
 

@@ -65,11 +65,22 @@ public class RequestOrderTest extends AppTestSupport {
         RequestOrder trip = requestTaxi(home());
         String orderId = backend.latestOrderId(customerId);
         waitForPhoto(trip.findViewById(R.id.img_profile2));
+        // the trip screen's drawer lists only the rows it wires
+        assertEquals(View.GONE, trip.findViewById(R.id.ll_history).getVisibility());
+        assertEquals(View.GONE, trip.findViewById(R.id.ll_favorite).getVisibility());
         accept(orderId);
         trip.fetchLastOrder(); // as the push for a found driver does
         waitUntil(() -> shown(trip, R.id.layout_request_confirm_cancel));
-        assertEquals("Juan Perez", ((TextView) trip.findViewById(R.id.text_driver_name)).getText().toString());
+        TextView name = trip.findViewById(R.id.text_driver_name);
+        assertEquals("Juan Perez", name.getText().toString());
         waitForPhoto(trip.findViewById(R.id.image_driver));
+        // the name, plate and model get the panel's width beside the photo; countdown and arrival minutes show
+        View column = (View) name.getParent();
+        assertEquals(((View) column.getParent()).getWidth(), column.getRight());
+        assertTrue(trip.findViewById(R.id.text_timer_accept_cancel).isShown());
+        TextView minutes = trip.findViewById(R.id.text_timer_accept_cancel_taxi_on_the_way);
+        assertTrue(minutes.isShown());
+        assertEquals("El taxi llegará en 5 minutos", minutes.getText().toString());
         trip.findViewById(R.id.btn_confirm_request).performClick();
         waitUntil(() -> shown(trip, R.id.layout_taxi_on_the_way));
         assertEquals(1, backend.status(orderId));
