@@ -145,7 +145,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<BindableViewHolder> {
 
             }
 
-            // No click listener is attached here when the phone is "null".
+            // A row whose phone is "null" gets no listener, and drops the one a reused row still had.
+            imagecall.setOnClickListener(null);
             if (!item.getPhone().equals("null")) {
                 imagecall.setOnClickListener(new View.OnClickListener() {
                     @Override

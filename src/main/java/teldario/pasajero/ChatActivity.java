@@ -182,14 +182,19 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
-        // An empty or blank input sends nothing. The button stays off after sending until the text
-        // changes again.
+        // An empty or blank input sends no text: the button is the microphone and starts speech
+        // recognition (request 100). The button stays off after sending until the text changes again.
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(messageInput.getText().toString().trim().length() > 0) {
                     sendButton.setEnabled(false);
                     new SendMessageTask(messageInput.getText().toString().trim()).execute();
+                } else {
+                    Intent speech = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+                    speech.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                    speech.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "es");
+                    startActivityForResult(speech, 100);
                 }
             }
         });

@@ -169,7 +169,7 @@ public class OrderHistory extends AppCompatActivity {
         mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), mRecyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                String test = "" + adapter.items.get(position).getId();
+                String test = position < adapter.items.size() ? "" + adapter.items.get(position).getId() : "";
             }
 
             @Override
@@ -482,6 +482,14 @@ public class OrderHistory extends AppCompatActivity {
             new LoadHistoryTask(String.valueOf(month), String.valueOf(year)).execute();
         }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1001 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            fetchHistory();
+        }
     }
 
     /**

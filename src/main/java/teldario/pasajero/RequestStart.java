@@ -130,6 +130,7 @@ public class RequestStart extends AppCompatActivity {
         };
         for (int id : new int[]{R.id.ll_perfil, R.id.ll_history, R.id.ll_favorite, R.id.ll_share, R.id.ll_aboutus, R.id.ll_terms}) {
             findViewById(id).setOnClickListener(menuListener);
+            findViewById(id).setVisibility(View.VISIBLE); // the trip screen shares the drawer and wires fewer rows
         }
     }
 
@@ -373,6 +374,14 @@ public class RequestStart extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && map != null) {
+            centerOnGps();
+        }
     }
 
     @Override

@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,8 +109,13 @@ public class ChatTest extends AppTestSupport {
         ChatActivity chat = openChat();
         assertEquals(Arrays.asList("No tienes Mensajes"), rows(chat));
 
+        // a blank input sends no text: the microphone starts the Spanish speech recogniser
         ((EditText) chat.findViewById(R.id.message)).setText("   ");
         chat.findViewById(R.id.send).performClick();
+        ShadowActivity.IntentForResult listen = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, listen.intent.getAction());
+        assertEquals(100, listen.requestCode);
+        assertEquals("es", listen.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         settle(300);
         assertTrue(backend.requests("send_message_customer_to_driver").isEmpty());
 
@@ -124,7 +130,7 @@ public class ChatTest extends AppTestSupport {
 
         Intent spoken = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList("Estoy en la esquina", "esto es la esquina")));
-        chat.onActivityResult(100, Activity.RESULT_OK, spoken);
+        shadowOf(chat).receiveResult(listen.intent, Activity.RESULT_OK, spoken);
         waitUntil(() -> reads() == 4);
         assertEquals("customer: Estoy en la esquina", stored().get(2));
         assertEquals("> Estoy en la esquina", rows(chat).get(2));

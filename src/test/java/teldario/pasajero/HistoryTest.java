@@ -2,6 +2,7 @@ package teldario.pasajero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +32,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -51,7 +56,7 @@ public class HistoryTest extends AppTestSupport {
         return followNext();
     }
 
-    /** An order the stand-in holds, taken by a driver, created at the given time. */
+    /** An order the stand-in holds, taken by a driver (none when driver is null), created at the given time. */
     private void order(String street, String driver, String plate, String phone, long createdAt) {
         Map<String, String> p = new HashMap<>();
         p.put("customer_id", customerId);
@@ -63,7 +68,9 @@ public class HistoryTest extends AppTestSupport {
         p.put("customer_start_reference", "Tienda");
         backend.handle("bookorder", p, null);
         String id = backend.latestOrderId(customerId);
-        backend.accept(id, "7", driver, phone, "d.png", plate, "12", "Aveo", "Chevrolet", "taxi", "Coop", 5);
+        if (driver != null) {
+            backend.accept(id, "7", driver, phone, "d.png", plate, "12", "Aveo", "Chevrolet", "taxi", "Coop", 5);
+        }
         backend.setCreatedAt(id, createdAt);
     }
 
@@ -89,6 +96,16 @@ public class HistoryTest extends AppTestSupport {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** A finger's tap on a row, as the list's touch listener receives it. */
+    private static void tap(Activity screen, int row) {
+        RecyclerView list = screen.findViewById(R.id.mRecyclerView);
+        View child = list.findViewHolderForAdapterPosition(row).itemView;
+        float x = child.getLeft() + 1, y = child.getTop() + 1;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private static String rowText(Activity screen, int row, int id) {
         RecyclerView list = screen.findViewById(R.id.mRecyclerView);
         list.measure(0, 0);
@@ -104,7 +121,7 @@ public class HistoryTest extends AppTestSupport {
         order("Sucre", "Pedro", "XYZ-9", "0990000002", now - 2000);
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
-        order("Olmedo", "Luis", "LUI-1", "0990000003", at(lastMonth.get(Calendar.YEAR), lastMonth.get(Calendar.MONTH) + 1));
+        order("Olmedo", null, null, null, at(lastMonth.get(Calendar.YEAR), lastMonth.get(Calendar.MONTH) + 1));
 
         Activity history = fromHome(R.id.ll_history, true);
         waitUntil(() -> text(history, R.id.txttotal).equals("Carreras: 2"));
@@ -124,10 +141,13 @@ public class HistoryTest extends AppTestSupport {
         Intent call = shadowOf(history).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL + " tel:0990000002", call.getAction() + " " + call.getDataString());
 
+        // last month's ride that no driver took: its row, reused from this month's, calls nobody
         click(history, R.id.btnprev);
         waitUntil(() -> text(history, R.id.txttotal).equals("Carreras: 1"));
-        assertEquals("Luis", rowText(history, 0, R.id.tvName));
+        assertEquals("", rowText(history, 0, R.id.tvName));
         assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imagecall).performClick();
+        assertNull(shadowOf(history).getNextStartedActivity());
 
         history.onBackPressed();
         assertEquals(RequestStart.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
@@ -149,6 +169,8 @@ public class HistoryTest extends AppTestSupport {
         assertEquals("Enero " + (year + 1), text(history, R.id.txtfecha));
         assertEquals("Carreras: 0", text(history, R.id.txttotal));
         assertEquals("No hay carreras", rowText(history, 0, R.id.tv_message));
+        tap(history, 0); // the empty row does nothing
+        assertFalse(history.isFinishing());
         Map<String, String> asked = backend.requests("get_history_bookorder_customer").get(answers() - 1).params;
         assertEquals("1", asked.get("month"));
         assertEquals(String.valueOf(year + 1), asked.get("year"));
@@ -175,7 +197,15 @@ public class HistoryTest extends AppTestSupport {
         assertTrue(backend.requests("get_history_bookorder_customer").isEmpty());
         dialog.findViewById(R.id.btn_aceptpwd).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(1001, shadowOf(history).getLastRequestedPermission().requestCode);
+        ShadowActivity.PermissionsRequest asked = shadowOf(history).getLastRequestedPermission();
+        assertEquals(1001, asked.requestCode);
+
+        // the user grants it: the month loads
+        order("Bolivar", "Juan", "ABC-123", "0990000001", System.currentTimeMillis());
+        shadowOf(app()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        history.onRequestPermissionsResult(1001, asked.requestedPermissions, granted);
+        waitUntil(() -> text(history, R.id.txttotal).equals("Carreras: 1"));
     }
 
     @Test

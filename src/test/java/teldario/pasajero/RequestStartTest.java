@@ -28,6 +28,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +87,19 @@ public class RequestStartTest extends AppTestSupport {
         RequestOrder trip = (RequestOrder) followNext();
         waitUntil(() -> trip.findViewById(R.id.layout_request_searching).getVisibility() == View.VISIBLE);
         return trip;
+    }
+
+    @Test
+    public void grantingLocationCentresTheMapOnTheGpsPlace() {
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        RequestStart home = launch(RequestStart.class, null);
+        GoogleMap map = mapOf(home);
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(2, asked.requestCode);
+        signIn(backend); // grants the permission, and the GPS has its place
+        home.onRequestPermissionsResult(2, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertEquals(new LatLng(GPS_LAT, GPS_LNG), map.getCameraPosition().target);
     }
 
     @Test
