@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.backend.Backend;
 
@@ -57,6 +58,15 @@ public abstract class AppTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return view.getDrawable() != null && view.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
         });
+    }
+
+    /** The user grants what the screen last asked for, and the system hands it back; returns the request code. */
+    protected static int grantLastRequest(Activity screen) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        return asked.requestCode;
     }
 
     /** Lets queued replies arrive for a while. */

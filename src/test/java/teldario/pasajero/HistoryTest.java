@@ -32,7 +32,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -197,14 +196,10 @@ public class HistoryTest extends AppTestSupport {
         assertTrue(backend.requests("get_history_bookorder_customer").isEmpty());
         dialog.findViewById(R.id.btn_aceptpwd).performClick();
         assertFalse(dialog.isShowing());
-        ShadowActivity.PermissionsRequest asked = shadowOf(history).getLastRequestedPermission();
-        assertEquals(1001, asked.requestCode);
 
         // the user grants it: the month loads
         order("Bolivar", "Juan", "ABC-123", "0990000001", System.currentTimeMillis());
-        shadowOf(app()).grantPermissions(asked.requestedPermissions);
-        int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
-        history.onRequestPermissionsResult(1001, asked.requestedPermissions, granted);
+        assertEquals(1001, grantLastRequest(history));
         waitUntil(() -> text(history, R.id.txttotal).equals("Carreras: 1"));
     }
 

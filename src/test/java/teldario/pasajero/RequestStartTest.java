@@ -28,7 +28,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,10 +94,8 @@ public class RequestStartTest extends AppTestSupport {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         RequestStart home = launch(RequestStart.class, null);
         GoogleMap map = mapOf(home);
-        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
-        assertEquals(2, asked.requestCode);
-        signIn(backend); // grants the permission, and the GPS has its place
-        home.onRequestPermissionsResult(2, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        signIn(backend); // the GPS has its place
+        assertEquals(2, grantLastRequest(home));
         assertEquals(new LatLng(GPS_LAT, GPS_LNG), map.getCameraPosition().target);
     }
 
