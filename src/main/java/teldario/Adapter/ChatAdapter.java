@@ -59,7 +59,9 @@ public class ChatAdapter extends RecyclerView.Adapter<BindableViewHolder> {
 
     public void clearItems() {
         // After clearing, getItemCount returns 1 and the empty-state row appears.
-        messages.clear();
+        if (messages != null) {
+            messages.clear();
+        }
         notifyDataSetChanged();
     }
 
@@ -193,9 +195,8 @@ public class ChatAdapter extends RecyclerView.Adapter<BindableViewHolder> {
             }
 
         } else {
-            // Also reached when timestamp equals the current time, because the comparison is
-            // strict.
-            return null;
+            // A time at or ahead of the current one (clock skew) shows its clock time.
+            return new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(new Date(timestamp));
         }
 
 

@@ -34,7 +34,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 		long res = listener.adapter.database.delete("tbl_teldario", "nombre =? ", arg);
 
 		// Despues de borrar, mostrar mensaje al usuario
-		if (res == 1) {
+		if (res > 0) {
 			Toast.makeText(
 					listener.adapter.context,
 					"Ubicación borrada correctamente",

@@ -60,7 +60,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<BindableViewHolder> {
 
     public void clearItems() {
         // After clearing, the single empty-state row appears.
-        items.clear();
+        if (items != null) {
+            items.clear();
+        }
         notifyDataSetChanged();
     }
 
@@ -243,9 +245,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<BindableViewHolder> {
             }
 
         } else {
-            // Also reached when timestamp equals the current time, because the comparison is
-            // strict.
-            return null;
+            // A time at or ahead of the current one (clock skew) shows its clock time.
+            return new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(new Date(timestamp));
         }
 
 

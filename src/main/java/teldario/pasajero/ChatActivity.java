@@ -40,6 +40,7 @@ import data.model.ChatMessage;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -79,10 +80,11 @@ public class ChatActivity extends AppCompatActivity {
     private ImageView driverImage, menuButton;
 
     private TextToSpeech textToSpeech;
+    private RequestQueue requestQueue;
 
     /**
      * Returns the screen created most recently, because onCreate sets instance. It is null until
-     * the first onCreate.
+     * the first onCreate, and again once that screen is destroyed.
      */
     public static ChatActivity getInstance() {
         return instance;
@@ -461,7 +463,7 @@ public class ChatActivity extends AppCompatActivity {
             };
 
             sendMessageRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0f));
-            Volley.newRequestQueue(ChatActivity.this).add(sendMessageRequest);
+            requestQueue.add(sendMessageRequest);
 
             return null;
         }
@@ -642,7 +644,7 @@ public class ChatActivity extends AppCompatActivity {
             };
 
             readMessageRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0f));
-            Volley.newRequestQueue(ChatActivity.this).add(readMessageRequest);
+            requestQueue.add(readMessageRequest);
 
             return null;
         }
@@ -747,6 +749,7 @@ public class ChatActivity extends AppCompatActivity {
 
         // Set first so getInstance() sees this screen while the rest of setup runs.
         instance = ChatActivity.this;
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
 
         getSupportActionBar().hide();
 
@@ -767,5 +770,15 @@ public class ChatActivity extends AppCompatActivity {
         setListeners();
         setupRecyclerView();
         setupActionBar();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+        textToSpeech.shutdown();
+        if (instance == this) {
+            instance = null;
+        }
     }
 }

@@ -104,16 +104,16 @@ public class Favorite extends AppCompatActivity {
                     this.adapter = new FavoriteAddressAdapter(this, nameList, street1List, street2List, neighborhoodList, precisionList, referenceList,latitudeList, longitudes, phones);
 
                     listView.setAdapter(adapter);
-                    cursor.close();
 
                 }else{
                     Toast.makeText(Favorite.this, "No se encontró información", Toast.LENGTH_SHORT).show();
 
                     listView.setAdapter(null);
-                    database.close();
 
                 }
             }
+            cursor.close();
+            database.close();
 
         } catch (SQLiteException mySQLiteException) {
             throw new IOException(mySQLiteException);

@@ -23,6 +23,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -46,6 +47,7 @@ public class Login3 extends AppCompatActivity {
     private FloatingActionButton nextButton;
     private TextView errorLabel;
     private EditText phoneField;
+    private RequestQueue requestQueue;
 
     private void setupListeners() {
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -189,7 +191,14 @@ public class Login3 extends AppCompatActivity {
         loadIntentData();
         setupListeners();
         hideKeyboard();
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     class PhoneLookupTask extends AsyncTask<Void, Void, Void> {
@@ -244,8 +253,7 @@ public class Login3 extends AppCompatActivity {
                             Login3.this.startActivity(intent);
                             Login3.this.finish();
 
-                        }
-                        if (type.equals("not_Found")){
+                        } else if (type.equals("not_Found")){
 
                             SharedPreferences.Editor editor = getSharedPreferences("Customer",MODE_PRIVATE).edit();
                             editor.putString("phone", phone);
@@ -303,7 +311,7 @@ public class Login3 extends AppCompatActivity {
             int socketTimeout = 0;
             DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             stringRequest.setRetryPolicy(policy);
-            Volley.newRequestQueue(Login3.this).add(stringRequest);//Add the request to request queue
+            requestQueue.add(stringRequest);//Add the request to request queue
 
             return null;
         }

@@ -44,6 +44,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -109,9 +110,11 @@ public class OrderHistory extends AppCompatActivity {
     private SwipeRefreshLayout refreshLayout;
     private String driverUserId;
     private String token;
+    private RequestQueue requestQueue;
 
     /**
-     * Returns the most recently created instance, or null if onCreate has not run yet.
+     * Returns the most recently created instance, or null if onCreate has not run yet or that
+     * instance is destroyed.
      */
     public static OrderHistory getInstance(){
         return instance;
@@ -297,6 +300,7 @@ public class OrderHistory extends AppCompatActivity {
 
         setContentView(R.layout.activity_history_order);
         instance = this;
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
 
         bindViews();
         setupActionBar();
@@ -508,6 +512,12 @@ public class OrderHistory extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        requestQueue.stop();
+        tts.shutdown();
+        contextHelper.shutdown();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -582,6 +592,10 @@ public class OrderHistory extends AppCompatActivity {
                 public void onResponse(String response) {
 
                     Log.e("Response", response);
+                    // a late reply for a month no longer shown is dropped
+                    if (!month.equals(String.valueOf(OrderHistory.this.month)) || !year.equals(String.valueOf(OrderHistory.this.year))) {
+                        return;
+                    }
 
                     try {
 
@@ -607,6 +621,9 @@ public class OrderHistory extends AppCompatActivity {
 
                             historyItems.clear();
                             adapter.notifyDataSetChanged();
+                            // The count shown is the array length, which includes entries the
+                            // catch below skips.
+                            totalText.setText("Carreras: " + ja.length());
                             for (int i = 0; i <= ja.length() - 1; i++) {
                                 // a malformed entry is skipped, the rest of the list is still loaded
                                 try {
@@ -614,9 +631,6 @@ public class OrderHistory extends AppCompatActivity {
                                     JSONObject jsonObject = ja.getJSONObject(i);
 
                                     HistoryItem historyItem = new HistoryItem();
-                                    // The count shown is the array length, which includes entries
-                                    // the catch below skips.
-                                    totalText.setText("Carreras: " + ja.length());
                                     historyItem.setId(jsonObject.getString("id"));
                                     historyItem.setDriverName(jsonObject.getString("driver_name"));
                                     historyItem.setDriverPhoto(jsonObject.getString("driver_photo"));
@@ -714,8 +728,8 @@ public class OrderHistory extends AppCompatActivity {
                     1,
                     1f));
 
-            // A new request queue is created for every load.
-            Volley.newRequestQueue(OrderHistory.this).add(request);
+            // One request queue serves every load of this screen.
+            requestQueue.add(request);
 
             return null;
 

@@ -923,9 +923,10 @@ public class RequestOrder extends AppCompatActivity {
     private void removeOtherMarkers() {
         try {
             mapMarkers = markerManager.a();
-            for (Marker m : mapMarkers) {
+            for (Marker m : new ArrayList<>(mapMarkers)) {
                 if (RequestOrder.driverId != null && !m.getTag().toString().equals(RequestOrder.driverId)) {
-                    mapMarkers.remove(m.getTag().toString());
+                    mapMarkers.remove(m);
+                    m.remove();
                 }
             }
         } catch (Exception ex) {
@@ -936,9 +937,10 @@ public class RequestOrder extends AppCompatActivity {
     private void removeAllMarkers() {
         try {
             mapMarkers = markerManager.a();
-            for (Marker m : mapMarkers) {
+            for (Marker m : new ArrayList<>(mapMarkers)) {
                 try {
-                    mapMarkers.remove(m.getTag().toString());
+                    mapMarkers.remove(m);
+                    m.remove();
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
@@ -1388,11 +1390,10 @@ public class RequestOrder extends AppCompatActivity {
         });
         rate12.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            @SuppressLint("ResourceAsColor")
             public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
                 Log.e("rate", v + "");
                 rattno.setText(String.valueOf(rate12.getRating()));
-                txt_text.setTextColor(R.color.lightGrey);
+                txt_text.setTextColor(ContextCompat.getColor(RequestOrder.this, R.color.lightGrey));
                 if (b) {
                     ratingBar.setRating((float) Math.ceil(v));
                 }
@@ -1585,6 +1586,12 @@ public class RequestOrder extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mapReady = false;
+        requestQueue.stop();
+        textToSpeech.shutdown();
+        tripTracker.shutdown();
+        if (webSocket != null) {
+            webSocket.disconnect();
+        }
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
@@ -1799,7 +1806,7 @@ public class RequestOrder extends AppCompatActivity {
                     0,
                     1,
                     1f));
-            Volley.newRequestQueue(RequestOrder.this).add(postRequest);
+            requestQueue.add(postRequest);
             return null;
         }
 
@@ -1854,7 +1861,7 @@ public class RequestOrder extends AppCompatActivity {
                                 builder.setMessage("Por favor verifica tu conexión a Internet");
                                 builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        new CreateOrderTask().execute();
+                                        new RequestStageTwoTask().execute();
                                     }
                                 });
                                 builder.setNegativeButton("Salir", new DialogInterface.OnClickListener() {
@@ -1898,7 +1905,7 @@ public class RequestOrder extends AppCompatActivity {
                     0,
                     1,
                     1f));
-            Volley.newRequestQueue(RequestOrder.this).add(postRequest);
+            requestQueue.add(postRequest);
             return null;
         }
 
@@ -1953,7 +1960,7 @@ public class RequestOrder extends AppCompatActivity {
                                 builder.setMessage("Por favor verifica tu conexión a Internet");
                                 builder.setPositiveButton("Reintentar", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        new CreateOrderTask().execute();
+                                        new RequestStageThreeTask().execute();
                                     }
                                 });
                                 builder.setNegativeButton("Salir", new DialogInterface.OnClickListener() {
@@ -1997,7 +2004,7 @@ public class RequestOrder extends AppCompatActivity {
                     0,
                     1,
                     1f));
-            Volley.newRequestQueue(RequestOrder.this).add(postRequest);
+            requestQueue.add(postRequest);
             return null;
         }
 
@@ -2110,7 +2117,7 @@ public class RequestOrder extends AppCompatActivity {
                     0,
                     1,
                     1f));
-            Volley.newRequestQueue(RequestOrder.this).add(postRequest);
+            requestQueue.add(postRequest);
             return null;
         }
 
@@ -2212,7 +2219,7 @@ public class RequestOrder extends AppCompatActivity {
                     0,
                     1,
                     1f));
-            Volley.newRequestQueue(RequestOrder.this).add(postRequest);
+            requestQueue.add(postRequest);
             return null;
         }
 
@@ -2317,7 +2324,7 @@ public class RequestOrder extends AppCompatActivity {
                     0,
                     1,
                     1f));
-            Volley.newRequestQueue(RequestOrder.this).add(postRequest);
+            requestQueue.add(postRequest);
             return null;
         }
 
@@ -2421,7 +2428,7 @@ public class RequestOrder extends AppCompatActivity {
                     0,
                     1,
                     1f));
-            Volley.newRequestQueue(RequestOrder.this).add(postRequest);
+            requestQueue.add(postRequest);
             return null;
         }
 
@@ -2520,7 +2527,7 @@ public class RequestOrder extends AppCompatActivity {
                     return params;
                 }
             };
-            Volley.newRequestQueue(RequestOrder.this).add(postRequest);
+            requestQueue.add(postRequest);
             return null;
         }
 
@@ -2565,6 +2572,7 @@ public class RequestOrder extends AppCompatActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                returnToStart();
                             }
                         }
                     },
@@ -2572,7 +2580,6 @@ public class RequestOrder extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.d("Error.Response", error.toString());
-                            returnToStart();
                             if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(RequestOrder.this, R.style.MyDialogTheme);
                                 builder.setTitle("Información");
@@ -2591,6 +2598,7 @@ public class RequestOrder extends AppCompatActivity {
                                 AlertDialog alert = builder.create();
                                 alert.show();
                             } else {
+                                returnToStart();
                                 Toast.makeText(getApplicationContext(), "Por el momento no podemos procesar tu solicitud", Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -2621,7 +2629,7 @@ public class RequestOrder extends AppCompatActivity {
                     return params;
                 }
             };
-            Volley.newRequestQueue(RequestOrder.this).add(postRequest);
+            requestQueue.add(postRequest);
             return null;
         }
 

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -39,6 +40,7 @@ public class Splash extends AppCompatActivity {
     private String _Reg_ID;
     private ImageView image;
     private String phoneregistrado;
+    private RequestQueue requestQueue;
 
     /**
      * CONSULTA EL ULTIMO PEDIDO SOLO SI HAY SESSION ACTIVA Y TELEFONO REGISTRADO, SI NO VA AL LOGIN
@@ -70,6 +72,7 @@ public class Splash extends AppCompatActivity {
         session = new SessionManager(getApplicationContext());
         //img logo
         image = findViewById(R.id.images);
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
     }
 
     public void setFullscreenFlags() {
@@ -125,6 +128,7 @@ public class Splash extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        requestQueue.stop();
     }
 
     @Override
@@ -212,6 +216,7 @@ public class Splash extends AppCompatActivity {
                                 i.putExtra("orderId", "" + id);
                                 i.putExtra("city", "" + city_name);
                                 startActivity(i);
+                                finish();
                             } else {
                                 Intent i = new Intent(Splash.this, RequestStart.class);
                                 startActivity(i);
@@ -232,6 +237,9 @@ public class Splash extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // a reply that can't be read opens home, as a network error does
+                        startActivity(new Intent(Splash.this, RequestStart.class));
+                        finish();
                     }//FIN DE trycacht
 
                 }
@@ -277,7 +285,7 @@ public class Splash extends AppCompatActivity {
             };
 
             // Añadir la petición a la cola
-            Volley.newRequestQueue(Splash.this).add(postRequest);
+            requestQueue.add(postRequest);
             return null;
         }
 

@@ -103,7 +103,7 @@ public class Verify_phone extends AppCompatActivity {
 
         @Override
         public void onVerificationFailed(FirebaseException e) {
-
+            input_layout_numero.setError("No se pudo enviar el SMS");
         }
     };
 

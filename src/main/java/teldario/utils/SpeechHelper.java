@@ -24,4 +24,8 @@ public class SpeechHelper {
             }
         });
     }
+
+    public void shutdown() {
+        textToSpeech.shutdown();
+    }
 }

@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -263,13 +265,29 @@ public class EntrySignInTest extends AppTestSupport {
     }
 
     @Test
-    public void networkErrorInSplashOpensHome() {
+    public void networkErrorOrAnUnreadableReplyInSplashOpensHome() throws Exception {
         signedIn("1");
         backend.stop();
+        HttpServer broken = null;
         try {
             launch(Splash.class, null);
             nextIntent(RequestStart.class);
+
+            // a server that answers with an error page instead of JSON
+            broken = HttpServer.create(new InetSocketAddress("127.0.0.1", Backend.DEFAULT_HTTP_PORT), 0);
+            broken.createContext("/", exchange -> {
+                byte[] page = "<b>Warning</b>: servicio no disponible".getBytes();
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            });
+            broken.start();
+            launch(Splash.class, null);
+            nextIntent(RequestStart.class);
         } finally {
+            if (broken != null) {
+                broken.stop(0);
+            }
             backend = Backend.ensureStarted();
         }
     }

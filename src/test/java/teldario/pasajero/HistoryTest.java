@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
+
 import data.model.ChatMessage;
 import data.model.HistoryItem;
 
@@ -161,6 +163,7 @@ public class HistoryTest extends AppTestSupport {
         order("Sucre", "Pedro", "XYZ-9", "0990000002", at(year - 1, 12));
         Activity history = fromHome(R.id.ll_history, true);
         waitUntil(() -> answers() == 1);
+        long networkThreads = volleyThreads();
 
         for (int m = month; m <= 12; m++) {
             click(history, R.id.btnnext);
@@ -185,6 +188,12 @@ public class HistoryTest extends AppTestSupport {
         assertEquals("Diciembre " + (year - 1), text(history, R.id.txtfecha));
         assertEquals("Carreras: 1", text(history, R.id.txttotal));
         assertEquals("Pedro", rowText(history, 0, R.id.tvName));
+        // one request queue served every load
+        assertEquals(networkThreads, volleyThreads());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
@@ -236,6 +245,13 @@ public class HistoryTest extends AppTestSupport {
             assertEquals(expected[i], bound(history, list, i, R.id.tvTimestamp));
             assertEquals(expected[i], bound(chat, list, i, R.id.timestamp));
         }
+
+        // built without a list, clearing keeps the one empty row
+        HistoryAdapter noRides = new HistoryAdapter(list, screen, null);
+        ChatAdapter noMessages = new ChatAdapter(list, screen, null);
+        noRides.clearItems();
+        noMessages.clearItems();
+        assertEquals(2, noRides.getItemCount() + noMessages.getItemCount());
     }
 
     private static String bound(RecyclerView.Adapter<BindableViewHolder> adapter, RecyclerView list, int row, int id) {

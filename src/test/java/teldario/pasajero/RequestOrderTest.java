@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.backend.Backend;
+
 @RunWith(RobolectricTestRunner.class)
 public class RequestOrderTest extends AppTestSupport {
 
@@ -132,21 +134,31 @@ public class RequestOrderTest extends AppTestSupport {
         tickUntil(timer, "02:51");
         settle(200);
         assertTrue(backend.requests("bookorder_request_2").isEmpty());
-        tickUntil(timer, "02:50");
-        waitUntil(() -> backend.stage(orderId) == 2);
-        tickUntil(timer, "02:41");
-        settle(200);
-        assertTrue(backend.requests("bookorder_request_3").isEmpty());
+        // the connection drops as stage 2 goes out: retrying sends stage 2 again, not a second order
+        backend.stop();
+        try {
+            tickUntil(timer, "02:50");
+            waitUntil(() -> alertShows("Por favor verifica tu conexión a Internet"));
+            backend.start(Backend.DEFAULT_HTTP_PORT, Backend.DEFAULT_WS_PORT);
+            clickAlert(AlertDialog.BUTTON_POSITIVE);
+            waitUntil(() -> backend.stage(orderId) == 2);
+            assertEquals(1, backend.requests("bookorder").size());
+            tickUntil(timer, "02:41");
+            settle(200);
+            assertTrue(backend.requests("bookorder_request_3").isEmpty());
 
-        // as when the app restarted straight into the trip: home never ran in this process
-        Field home = RequestStart.class.getDeclaredField("instance");
-        home.setAccessible(true);
-        home.set(null, null);
-        accept(orderId); // a driver took the order meanwhile: the stage 3 request is refused
-        tickUntil(timer, "02:40");
-        waitUntil(() -> alertShows("La carrera no está en un estado válido para esta acción (estado actual: 5)"));
-        assertEquals(1, backend.requests("bookorder_request_3").size());
-        assertTrue(trip.findViewById(R.id.txt_request_order).isEnabled());
+            // as when the app restarted straight into the trip: home never ran in this process
+            Field home = RequestStart.class.getDeclaredField("instance");
+            home.setAccessible(true);
+            home.set(null, null);
+            accept(orderId); // a driver took the order meanwhile: the stage 3 request is refused
+            tickUntil(timer, "02:40");
+            waitUntil(() -> alertShows("La carrera no está en un estado válido para esta acción (estado actual: 5)"));
+            assertEquals(1, backend.requests("bookorder_request_3").size());
+            assertTrue(trip.findViewById(R.id.txt_request_order).isEnabled());
+        } finally {
+            backend.stop(); // started again outside ensureStarted: the next test starts its own
+        }
     }
 
     @Test
