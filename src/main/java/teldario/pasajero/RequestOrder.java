@@ -91,8 +91,6 @@ import com.neovisionaries.ws.client.WebSocketFactory;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import f.c.b.a_2;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -106,7 +104,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import teldario.utils.GPSTracker;
+import teldario.utils.MarkerManager;
+import teldario.utils.MarkerMover;
 import teldario.utils.MessageDialogActivity;
+import teldario.utils.OrderAsyncHelper;
 import teldario.utils.RoundedImageView;
 import teldario.utils.SpeechHelper;
 
@@ -141,8 +142,8 @@ public class RequestOrder extends AppCompatActivity {
             "android.permission.ACCESS_COARSE_LOCATION"};
     List<Marker> mapMarkers;
     RequestQueue requestQueue;
-    f.c.a.a_2 markerManager = new f.c.a.a_2();
-    private final a_2 orderAsyncHelper = new a_2();
+    MarkerManager markerManager = new MarkerManager();
+    private final OrderAsyncHelper orderAsyncHelper = new OrderAsyncHelper();
     WebSocket webSocket = null;
     SpeechHelper tripTracker = null;
     private GoogleMap map;
@@ -422,7 +423,7 @@ public class RequestOrder extends AppCompatActivity {
             public void run() {
                 try {
                     Log.d("websocketinitjs8", "ingresando al tracking: ");
-                    mapMarkers = markerManager.a();
+                    mapMarkers = markerManager.getMarkers();
                     Boolean existe = false;
                     Marker markeractual = null;
                     double latitude = Double.parseDouble(lati);
@@ -445,13 +446,13 @@ public class RequestOrder extends AppCompatActivity {
                                 .position(new LatLng(latitude, longitude))
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.taxi)));
                         newmarker.setTag(driverId);
-                        markerManager.b(newmarker);
+                        markerManager.addMarker(newmarker);
                     } else {
                         LatLng newlatLng = new LatLng(latitude, longitude);
                         float vi = (float) computeBearing(markeractual.getPosition(), newlatLng);
                         String.valueOf(vi);
                         String.valueOf(vi);
-                        f.c.b.b_2.a(map, markeractual, newlatLng, false, vi);
+                        MarkerMover.move(map, markeractual, newlatLng, false, vi);
                     }
                     if (processStatus != null && processStatus.equals("3") && RequestOrder.driverId != null && RequestOrder.driverId.equals(driverId)) {
                         // follow my marker
@@ -922,7 +923,7 @@ public class RequestOrder extends AppCompatActivity {
 
     private void removeOtherMarkers() {
         try {
-            mapMarkers = markerManager.a();
+            mapMarkers = markerManager.getMarkers();
             for (Marker m : new ArrayList<>(mapMarkers)) {
                 if (RequestOrder.driverId != null && !m.getTag().toString().equals(RequestOrder.driverId)) {
                     mapMarkers.remove(m);
@@ -936,7 +937,7 @@ public class RequestOrder extends AppCompatActivity {
 
     private void removeAllMarkers() {
         try {
-            mapMarkers = markerManager.a();
+            mapMarkers = markerManager.getMarkers();
             for (Marker m : new ArrayList<>(mapMarkers)) {
                 try {
                     mapMarkers.remove(m);

@@ -91,13 +91,13 @@ public class RequestOrderTest extends AppTestSupport {
         // the driver's position pushed on the WebSocket places its marker, the next one moves it
         waitUntil(() -> backend.subscriberCount(orderId) > 0);
         backend.driverPosition(orderId, "-0.2500", "-79.1700");
-        waitUntil(() -> !trip.markerManager.a().isEmpty());
-        Marker driver = trip.markerManager.a().get(0);
+        waitUntil(() -> !trip.markerManager.getMarkers().isEmpty());
+        Marker driver = trip.markerManager.getMarkers().get(0);
         assertEquals("7", driver.getTag());
         assertEquals(new LatLng(-0.25, -79.17), driver.getPosition());
         backend.driverPosition(orderId, "-0.2510", "-79.1720");
         waitUntil(() -> driver.getPosition().equals(new LatLng(-0.251, -79.172)));
-        assertEquals(1, trip.markerManager.a().size());
+        assertEquals(1, trip.markerManager.getMarkers().size());
 
         backend.startTrip(orderId);
         trip.fetchLastOrder();

@@ -1,4 +1,4 @@
-package f.c.b;
+package teldario.utils;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -7,12 +7,12 @@ import com.google.android.gms.maps.model.Marker;
 /**
  * Moves a map marker.
  */
-public class b_2 {
+public class MarkerMover {
 
     /**
      * Places marker at to, turned to bearing; hide takes it off the view.
      */
-    public static void a(GoogleMap map, Marker marker, LatLng to, boolean hide, float bearing) {
+    public static void move(GoogleMap map, Marker marker, LatLng to, boolean hide, float bearing) {
         marker.setPosition(to);
         marker.setRotation(bearing);
         marker.setVisible(!hide);

@@ -1,7 +1,7 @@
-package f.c.b;
+package teldario.utils;
 
 /**
  * Helper held by the trip screen; it has no members.
  */
-public class a_2 {
+public class OrderAsyncHelper {
 }
