@@ -1,23 +1,23 @@
-package org.apache.http.entity.mime.k;
+package org.apache.http.entity.mime.content;
 
 import java.io.OutputStream;
 
 /**
  * A body part of a multipart request.
  */
-public interface b_2
+public interface ContentBody
 {
     // Transfer encoding, e.g. "8bit" or "binary".
-    String a();
+    String getTransferEncoding();
 
     // Charset name, or null.
-    String b();
+    String getCharset();
 
     // MIME type.
-    String c();
+    String getMimeType();
 
     // File name, or null.
-    String d();
+    String getFilename();
 
     long getContentLength();
 

@@ -1,4 +1,4 @@
-package org.apache.http.entity.mime.k;
+package org.apache.http.entity.mime.content;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,41 +11,41 @@ import org.apache.http.util.Args;
 /**
  * File-backed body; the file is opened and read again on every writeTo call.
  */
-public class d_2 extends a_2
+public class FileBody extends AbstractContentBody
 {
-    private final File b;
-    private final String c;
+    private final File file;
+    private final String filename;
     
-    public d_2(final File file, final ContentType contentType, final String filename) {
+    public FileBody(final File file, final ContentType contentType, final String filename) {
         super(contentType);
         Args.notNull(file, "File");
-        this.b = file;
-        // The filename is stored without any check, so d() may return null.
-        this.c = filename;
+        this.file = file;
+        // The filename is stored without any check, so getFilename() may return null.
+        this.filename = filename;
     }
     
     @Override
-    public String a() {
+    public String getTransferEncoding() {
         return "binary";
     }
     
     @Override
-    public String d() {
-        return this.c;
+    public String getFilename() {
+        return this.filename;
     }
     
     @Override
     public long getContentLength() {
         // File.length() gives 0 for a missing file, so a length here does not prove the file
         // exists.
-        return this.b.length();
+        return this.file.length();
     }
     
     @Override
     public void writeTo(final OutputStream outputStream) {
         try {
             Args.notNull(outputStream, "Output stream");
-            final InputStream in = new FileInputStream(this.b);
+            final InputStream in = new FileInputStream(this.file);
             try {
                 final byte[] tmp = new byte[4096];
                 int l;

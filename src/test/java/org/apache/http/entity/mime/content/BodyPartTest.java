@@ -1,4 +1,4 @@
-package org.apache.http.entity.mime.k;
+package org.apache.http.entity.mime.content;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,11 +15,11 @@ import org.apache.http.entity.ContentType;
 import org.junit.Test;
 
 /**
- * The multipart bodies as a request writer reads them, through the b_2 interface.
+ * The multipart bodies as a request writer reads them, through the ContentBody interface.
  */
 public class BodyPartTest {
 
-    private static byte[] written(b_2 body) {
+    private static byte[] written(ContentBody body) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         body.writeTo(out);
         return out.toByteArray();
@@ -27,20 +27,20 @@ public class BodyPartTest {
 
     @Test
     public void textBodyEncodesWithItsCharsetOrAscii() {
-        b_2 utf8 = new e_2("café", ContentType.create("text/plain", StandardCharsets.UTF_8));
-        assertEquals("text/plain", utf8.c());
-        assertEquals("UTF-8", utf8.b());
-        assertEquals("8bit", utf8.a());
-        assertNull(utf8.d());
+        ContentBody utf8 = new StringBody("café", ContentType.create("text/plain", StandardCharsets.UTF_8));
+        assertEquals("text/plain", utf8.getMimeType());
+        assertEquals("UTF-8", utf8.getCharset());
+        assertEquals("8bit", utf8.getTransferEncoding());
+        assertNull(utf8.getFilename());
         assertEquals(5, utf8.getContentLength());
         assertArrayEquals("café".getBytes(StandardCharsets.UTF_8), written(utf8));
 
-        b_2 latin1 = new e_2("café", ContentType.create("text/plain", StandardCharsets.ISO_8859_1));
+        ContentBody latin1 = new StringBody("café", ContentType.create("text/plain", StandardCharsets.ISO_8859_1));
         assertEquals(4, latin1.getContentLength());
         assertArrayEquals(new byte[]{'c', 'a', 'f', (byte) 0xE9}, written(latin1));
 
-        b_2 noCharset = new e_2("café", ContentType.create("text/plain"));
-        assertNull(noCharset.b());
+        ContentBody noCharset = new StringBody("café", ContentType.create("text/plain"));
+        assertNull(noCharset.getCharset());
         assertArrayEquals("caf?".getBytes(StandardCharsets.US_ASCII), written(noCharset));
     }
 
@@ -53,14 +53,14 @@ public class BodyPartTest {
             bytes[i] = (byte) i;
         }
         Files.write(file.toPath(), bytes);
-        b_2 body = new d_2(file, ContentType.APPLICATION_OCTET_STREAM, "foto.jpg");
-        assertEquals("binary", body.a());
-        assertEquals("application/octet-stream", body.c());
-        assertEquals("foto.jpg", body.d());
+        ContentBody body = new FileBody(file, ContentType.APPLICATION_OCTET_STREAM, "foto.jpg");
+        assertEquals("binary", body.getTransferEncoding());
+        assertEquals("application/octet-stream", body.getMimeType());
+        assertEquals("foto.jpg", body.getFilename());
         assertEquals(10000, body.getContentLength());
         assertArrayEquals(bytes, written(body));
 
-        b_2 missing = new d_2(new File(file.getPath() + ".missing"), ContentType.APPLICATION_OCTET_STREAM, null);
+        ContentBody missing = new FileBody(new File(file.getPath() + ".missing"), ContentType.APPLICATION_OCTET_STREAM, null);
         assertEquals(0, missing.getContentLength());
         try {
             written(missing);

@@ -1,4 +1,4 @@
-package org.apache.http.entity.mime.k;
+package org.apache.http.entity.mime.content;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
@@ -13,18 +13,18 @@ import org.apache.http.util.Args;
 /**
  * The text is encoded to bytes once, in the constructor, and every writeTo copies from that array.
  */
-public class e_2 extends a_2
+public class StringBody extends AbstractContentBody
 {
-    private final byte[] b;
+    private final byte[] content;
     
-    public e_2(final String text, final ContentType contentType) {
+    public StringBody(final String text, final ContentType contentType) {
         super(contentType);
         Args.notNull(text, "Text");
         final Charset charset = contentType.getCharset();
         // Without a charset in the content type, the name of Consts.ASCII is used instead.
         final String csname = (charset != null) ? charset.name() : Consts.ASCII.name();
         try {
-            this.b = text.getBytes(csname);
+            this.content = text.getBytes(csname);
         }
         catch (UnsupportedEncodingException ex) {
             // Rethrown as the unchecked UnsupportedCharsetException, so the constructor declares
@@ -34,26 +34,26 @@ public class e_2 extends a_2
     }
     
     @Override
-    public String a() {
+    public String getTransferEncoding() {
         return "8bit";
     }
     
     @Override
-    public String d() {
+    public String getFilename() {
         return null;
     }
     
     @Override
     public long getContentLength() {
         // Byte count, not character count: "é" is 2 bytes in UTF-8 but 1 in ISO-8859-1.
-        return this.b.length;
+        return this.content.length;
     }
     
     @Override
     public void writeTo(final OutputStream outputStream) {
         try {
             Args.notNull(outputStream, "Output stream");
-            final ByteArrayInputStream in = new ByteArrayInputStream(this.b);
+            final ByteArrayInputStream in = new ByteArrayInputStream(this.content);
             final byte[] tmp = new byte[4096];
             int l;
             while ((l = in.read(tmp)) != -1) {
