@@ -94,7 +94,6 @@ import com.squareup.picasso.Picasso;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -145,7 +144,7 @@ public class RequestOrder extends AppCompatActivity {
     MarkerManager markerManager = new MarkerManager();
     private final OrderAsyncHelper orderAsyncHelper = new OrderAsyncHelper();
     WebSocket webSocket = null;
-    SpeechHelper tripTracker = null;
+    SpeechHelper speechHelper = null;
     private GoogleMap map;
     private AlertDialog alertDialog;
     private DrawerLayout drawerLayout;
@@ -214,18 +213,18 @@ public class RequestOrder extends AppCompatActivity {
         onWayFlag = false;
         confirmedFlag = false;
         mapCenteredFlag = false;
-        tripTracker = null;
+        speechHelper = null;
         webSocket = null;
         orderNote = "";
         pendingStatus = "no";
     }
 
-    private void initTripTracker() {
+    private void initSpeechHelper() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                tripTracker = new SpeechHelper();
-                tripTracker.init(getApplicationContext());
+                speechHelper = new SpeechHelper();
+                speechHelper.init(getApplicationContext());
             }
         });
     }
@@ -369,24 +368,23 @@ public class RequestOrder extends AppCompatActivity {
             Drawable upArrow = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
             upArrow.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
             getSupportActionBar().setHomeAsUpIndicator(upArrow);
-            String str = getString(R.string.empresa);
-            Spannable spannablo = new SpannableString(str);
+            String title = getString(R.string.empresa);
+            Spannable titleText = new SpannableString(title);
             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.BLACK);
-            spannablo.setSpan(new RelativeSizeSpan(0.9f), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannablo.setSpan(foregroundColorSpan, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            new Date().getHours();
-            String str1;
+            titleText.setSpan(new RelativeSizeSpan(0.9f), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            titleText.setSpan(foregroundColorSpan, 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            String subtitle;
             if (city != null && !city.isEmpty()) {
-                str1 = "En " + city + ", Seguridad y Confianza!";
+                subtitle = "En " + city + ", Seguridad y Confianza!";
             } else {
-                str1 = "Seguridad y Confianza!";
+                subtitle = "Seguridad y Confianza!";
             }
-            Spannable spannablo1 = new SpannableString(str1);
-            RelativeSizeSpan redSpannablo1 = new RelativeSizeSpan(0.8f);
-            spannablo1.setSpan(redSpannablo1, 0, str1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannablo1.setSpan(foregroundColorSpan, 0, str1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ab.setTitle(spannablo);
-            ab.setSubtitle(spannablo1);
+            Spannable subtitleText = new SpannableString(subtitle);
+            RelativeSizeSpan subtitleSizeSpan = new RelativeSizeSpan(0.8f);
+            subtitleText.setSpan(subtitleSizeSpan, 0, subtitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            subtitleText.setSpan(foregroundColorSpan, 0, subtitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ab.setTitle(titleText);
+            ab.setSubtitle(subtitleText);
         }
     }
 
@@ -449,10 +447,8 @@ public class RequestOrder extends AppCompatActivity {
                         markerManager.addMarker(newmarker);
                     } else {
                         LatLng newlatLng = new LatLng(latitude, longitude);
-                        float vi = (float) computeBearing(markeractual.getPosition(), newlatLng);
-                        String.valueOf(vi);
-                        String.valueOf(vi);
-                        MarkerMover.move(map, markeractual, newlatLng, false, vi);
+                        float bearing = (float) computeBearing(markeractual.getPosition(), newlatLng);
+                        MarkerMover.move(map, markeractual, newlatLng, false, bearing);
                     }
                     if (processStatus != null && processStatus.equals("3") && RequestOrder.driverId != null && RequestOrder.driverId.equals(driverId)) {
                         // follow my marker
@@ -480,7 +476,6 @@ public class RequestOrder extends AppCompatActivity {
 
     // ACTUALIZAR LA PANTALLA SEGUN EL ESTADO DEL PEDIDO
     private void updateOrderState() {
-        getSharedPreferences("Customer", 0);
         if (processStatus != null && processStatus.equals("0")) {
             progressBarOn.setVisibility(View.VISIBLE);
             progressBarOff.setVisibility(View.GONE);
@@ -539,7 +534,6 @@ public class RequestOrder extends AppCompatActivity {
             });
             builder.setNegativeButton("No, gracias", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    String from_pass = orderId;
                     searchingFlag = false;
                     onWayFlag = false;
                     driverName = null;
@@ -586,7 +580,7 @@ public class RequestOrder extends AppCompatActivity {
             routeOverlay.setVisibility(View.VISIBLE);
             if (driverName != null && vehiclePlate != null && driverPhoto != null && driverTimeArrive != null && vehicleUnit != null && vehicleModel != null && vehicleBrand != null && getSharedPreferences("Customer", 0).getBoolean("isconfirmclient", false) == false) {
                 getSharedPreferences("Customer", 0).edit().putBoolean("isconfirmclient", true).apply();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String name = getSharedPreferences("Customer", 0).getString("name", null);
                     if (textToSpeech.speak(name + "!, Un conductor aceptó tu solicitud.", TextToSpeech.QUEUE_FLUSH, null, null) == TextToSpeech.ERROR) {
                         Log.e("TTS", "Error in converting Text to Speech!");
@@ -739,7 +733,7 @@ public class RequestOrder extends AppCompatActivity {
             }
             if (getSharedPreferences("Customer", 0).getBoolean("isinwayclient", false) == false) {
                 getSharedPreferences("Customer", 0).edit().putBoolean("isinwayclient", true).apply();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String name = getSharedPreferences("Customer", 0).getString("name", null);
                     if (textToSpeech.speak(name + "!, El conductor va en camino", TextToSpeech.QUEUE_FLUSH, null, null) == TextToSpeech.ERROR) {
                         Log.e("TTS", "Error in converting Text to Speech!");
@@ -783,7 +777,6 @@ public class RequestOrder extends AppCompatActivity {
             });
             builder.setNegativeButton("No, gracias", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    String from_pass = orderId;
                     searchingFlag = false;
                     onWayFlag = false;
                     driverName = null;
@@ -843,7 +836,6 @@ public class RequestOrder extends AppCompatActivity {
             });
             builder.setNegativeButton("No, gracias", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    String from_pass = orderId;
                     searchingFlag = false;
                     onWayFlag = false;
                     driverName = null;
@@ -898,7 +890,6 @@ public class RequestOrder extends AppCompatActivity {
 
     private void logUserGreeting() {
         getSharedPreferences("Customer", 0).getString("name", null).split(" ");
-        new Date().getHours();
     }
 
     public static void setStatusBarTransparent(Activity activity) {
@@ -1298,7 +1289,6 @@ public class RequestOrder extends AppCompatActivity {
                 map.getUiSettings().setMapToolbarEnabled(false);
                 map.getUiSettings().setMyLocationButtonEnabled(false);
                 map.getUiSettings().setRotateGesturesEnabled(true);
-                new Date().getHours();
                 try {
                     boolean success = map.setMapStyle(
                             MapStyleOptions.loadRawResourceStyle(
@@ -1356,45 +1346,45 @@ public class RequestOrder extends AppCompatActivity {
     }
 
     public void showRatingDialog() {
-        final Dialog dialog2 = new Dialog(this);
-        dialog2.setContentView(R.layout.activity_dialog_rating_delivery);
-        dialog2.setCancelable(false);
+        final Dialog ratingDialog = new Dialog(this);
+        ratingDialog.setContentView(R.layout.activity_dialog_rating_delivery);
+        ratingDialog.setCancelable(false);
         Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibe.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibe.vibrate(1000);
         }
-        ((TextView) dialog2.findViewById(R.id.txt_name))
+        ((TextView) ratingDialog.findViewById(R.id.txt_name))
                 .setText(getSharedPreferences("Customer", 0).getString("ratting_driver_name", ""));
-        ((TextView) dialog2.findViewById(R.id.txt_address))
+        ((TextView) ratingDialog.findViewById(R.id.txt_address))
                 .setText(getSharedPreferences("Customer", 0).getString("ratting_vehicle_no", ""));
-        ((TextView) dialog2.findViewById(R.id.txt_contact))
+        ((TextView) ratingDialog.findViewById(R.id.txt_contact))
                 .setText(getSharedPreferences("Customer", 0).getString("ratting_vehicle_type", ""));
-        final TextView rattno = (TextView) dialog2.findViewById(R.id.txt_ratenumber1);
-        final RatingBar rate12 = (RatingBar) dialog2.findViewById(R.id.rate1234);
-        final EditText review = (EditText) dialog2.findViewById(R.id.edt_review);
-        final Button send = (Button) dialog2.findViewById(R.id.btn_rating_send);
-        Button cancel = (Button) dialog2.findViewById(R.id.btn_rating_cancel);
-        final ImageView drivimg = (ImageView) dialog2.findViewById(R.id.image);
-        final TextView txt_text = (TextView) dialog2.findViewById(R.id.txt_text);
-        String rattimage = getResources().getString(R.string.link) + getResources().getString(R.string.photodriver) + getSharedPreferences("Customer", 0).getString("ratting_image", "");
-        Picasso.with(this).load(rattimage).fit().centerCrop().into(drivimg, new Callback() {
+        final TextView ratingNumberText = ratingDialog.findViewById(R.id.txt_ratenumber1);
+        final RatingBar driverRatingBar = ratingDialog.findViewById(R.id.rate1234);
+        final EditText review = ratingDialog.findViewById(R.id.edt_review);
+        final Button send = ratingDialog.findViewById(R.id.btn_rating_send);
+        Button cancel = ratingDialog.findViewById(R.id.btn_rating_cancel);
+        final ImageView driverPhotoImage = ratingDialog.findViewById(R.id.image);
+        final TextView ratingHintText = ratingDialog.findViewById(R.id.txt_text);
+        String ratingImageUrl = getResources().getString(R.string.link) + getResources().getString(R.string.photodriver) + getSharedPreferences("Customer", 0).getString("ratting_image", "");
+        Picasso.with(this).load(ratingImageUrl).fit().centerCrop().into(driverPhotoImage, new Callback() {
             @Override
             public void onSuccess() {
             }
 
             @Override
             public void onError() {
-                ViewAnimator.animate(drivimg).duration(2000).start();
+                ViewAnimator.animate(driverPhotoImage).duration(2000).start();
             }
         });
-        rate12.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+        driverRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
                 Log.e("rate", v + "");
-                rattno.setText(String.valueOf(rate12.getRating()));
-                txt_text.setTextColor(ContextCompat.getColor(RequestOrder.this, R.color.lightGrey));
+                ratingNumberText.setText(String.valueOf(driverRatingBar.getRating()));
+                ratingHintText.setTextColor(ContextCompat.getColor(RequestOrder.this, R.color.lightGrey));
                 if (b) {
                     ratingBar.setRating((float) Math.ceil(v));
                 }
@@ -1403,22 +1393,22 @@ public class RequestOrder extends AppCompatActivity {
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String revi = null;
+                String reviewText = null;
                 processStatus = null;
-                String rat = null;
+                String ratingValue = null;
                 try {
-                    revi = review.getText().toString();
-                    rat = String.valueOf(rate12.getRating());
-                    if (revi.equals(null)) {
-                        revi = "";
+                    reviewText = review.getText().toString();
+                    ratingValue = String.valueOf(driverRatingBar.getRating());
+                    if (reviewText.equals(null)) {
+                        reviewText = "";
                     }
                 } catch (NullPointerException ex) {
                 }
-                if (rat.equals("0.0")) {
-                    txt_text.setTextColor(Color.RED);
+                if (ratingValue.equals("0.0")) {
+                    ratingHintText.setTextColor(Color.RED);
                 } else {
-                    new RateDriverTask(rat, revi).execute();
-                    dialog2.cancel();
+                    new RateDriverTask(ratingValue, reviewText).execute();
+                    ratingDialog.cancel();
                 }
             }
         });
@@ -1426,17 +1416,17 @@ public class RequestOrder extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 returnToStart();
-                dialog2.cancel();
+                ratingDialog.cancel();
             }
         });
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp.copyFrom(dialog2.getWindow().getAttributes());
+        lp.copyFrom(ratingDialog.getWindow().getAttributes());
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         try {
-            if (!dialog2.isShowing()) {
-                dialog2.show();
-                dialog2.getWindow().setAttributes(lp);
-                dialog2.getWindow().setBackgroundDrawable(
+            if (!ratingDialog.isShowing()) {
+                ratingDialog.show();
+                ratingDialog.getWindow().setAttributes(lp);
+                ratingDialog.getWindow().setBackgroundDrawable(
                         new ColorDrawable(Color.TRANSPARENT));
             }
         } catch (WindowManager.BadTokenException e) {
@@ -1453,24 +1443,24 @@ public class RequestOrder extends AppCompatActivity {
                 int totalSeconds = (int) (millisUntilFinished / 1000);
                 int minutes = totalSeconds / 60;
                 int seconds = totalSeconds % 60;
-                Integer reqt = 0;
-                Integer reqmax = 0;
+                Integer stageTwoSecond = 0;
+                Integer stageThreeSecond = 0;
 
                 if (req >= 2) {
-                    reqt = rest - (Math.round(time / req)) / 2;
-                    if (totalSeconds == reqt) {
+                    stageTwoSecond = rest - (Math.round(time / req)) / 2;
+                    if (totalSeconds == stageTwoSecond) {
                         new RequestStageTwoTask().execute();
                         textView.setTextColor(Color.BLUE);
                     }
                     if (req == 3) {
-                        reqmax = rest - (Math.round(time / req));
-                        if (totalSeconds == reqmax) {
+                        stageThreeSecond = rest - (Math.round(time / req));
+                        if (totalSeconds == stageThreeSecond) {
                             new RequestStageThreeTask().execute();
                             textView.setTextColor(Color.RED);
                         }
                     }
                 }
-                Log.d("timers", "reqt: " + reqt + "--" + req + " + reqmax: " + reqmax + "+ seg: " + totalSeconds + " + dif2: " + Math.round(time / req) + " + dif3: " + Math.round(time / req) * 2);
+                Log.d("timers", "reqt: " + stageTwoSecond + "--" + req + " + reqmax: " + stageThreeSecond + "+ seg: " + totalSeconds + " + dif2: " + Math.round(time / req) + " + dif3: " + Math.round(time / req) * 2);
                 textView.setText(text + " " + String.format("%02d", minutes)
                         + ":" + String.format("%02d", seconds) + " ");
             }
@@ -1500,7 +1490,7 @@ public class RequestOrder extends AppCompatActivity {
     public void callPhone(String phone) {
         try {
             Intent intent = null;
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // Marshmallow+
                 if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
@@ -1520,7 +1510,7 @@ public class RequestOrder extends AppCompatActivity {
     }
 
     public void speak(String txt) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (textToSpeech.speak(txt, TextToSpeech.QUEUE_FLUSH, null, null) == TextToSpeech.ERROR) {
                 Log.e("TTS", "Error in converting Text to Speech!");
             }
@@ -1532,7 +1522,7 @@ public class RequestOrder extends AppCompatActivity {
     }
 
     public void speakAndShow(String txt, final String pendingtext) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (textToSpeech.speak(txt, TextToSpeech.QUEUE_FLUSH, null, null) == TextToSpeech.ERROR) {
                 Log.e("TTS", "Error in converting Text to Speech!");
             }
@@ -1573,7 +1563,7 @@ public class RequestOrder extends AppCompatActivity {
         loadSharedPrefs();
         initViews();
         setupClickListeners();
-        initTripTracker();
+        initSpeechHelper();
         logUserGreeting();
     }
 
@@ -1589,7 +1579,7 @@ public class RequestOrder extends AppCompatActivity {
         mapReady = false;
         requestQueue.stop();
         textToSpeech.shutdown();
-        tripTracker.shutdown();
+        speechHelper.shutdown();
         if (webSocket != null) {
             webSocket.disconnect();
         }
@@ -1648,7 +1638,7 @@ public class RequestOrder extends AppCompatActivity {
         LocationRequest mLocationRequest = LocationRequest.create();
         mLocationRequest.setInterval(2000);
         mLocationRequest.setFastestInterval(2000);
-        mLocationRequest.setPriority(100);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
         Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());
         result.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
@@ -2460,7 +2450,7 @@ public class RequestOrder extends AppCompatActivity {
                                 String type = jsonResponse.getString("type");
                                 String message = jsonResponse.getString("message");
                                 if (type.equals("success")) {
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         if (textToSpeech.speak(message, TextToSpeech.QUEUE_FLUSH, null, null) == TextToSpeech.ERROR) {
                                             Log.e("TTS", "Error in converting Text to Speech!");
                                         }
