@@ -315,12 +315,11 @@ public class ChatActivity extends AppCompatActivity {
         String driverName = getSharedPreferences("Customer", MODE_PRIVATE).getString("ratting_driver_name", "");
         String driverImg = getSharedPreferences("Customer", MODE_PRIVATE).getString("ratting_image", "");
 
-        String driverImage = "";
-        driverImage = getResources().getString(R.string.link) + getResources().getString(R.string.photodriver) + driverImg;
+        String driverImageUrl = getResources().getString(R.string.link) + getResources().getString(R.string.photodriver) + driverImg;
 
         driverNameText.setText(driverName);
 
-        Log.d("photo", driverImage);
+        Log.d("photo", driverImageUrl);
     }
 
     private void setupActionBar() {
@@ -355,7 +354,6 @@ public class ChatActivity extends AppCompatActivity {
         try {
             com.google.android.gms.security.ProviderInstaller.installIfNeeded(this);
         } catch (Exception ex) {
-            ex.getMessage();
         }
     }
 
@@ -397,9 +395,8 @@ public class ChatActivity extends AppCompatActivity {
                                 // appears and the input keeps its text.
                                 JSONObject jObj = new JSONObject(response);
 
-                                JSONObject XOJO = jObj;
-                                String type = XOJO.getString("type");
-                                String message = XOJO.getString("message");
+                                String type = jObj.getString("type");
+                                String message = jObj.getString("message");
 
                                 if (type.equals("success")) {
                                     // On success the input is cleared and the whole conversation
@@ -479,7 +476,7 @@ public class ChatActivity extends AppCompatActivity {
      */
     public void callDriver() {
         SharedPreferences file = getSharedPreferences("Customer", MODE_PRIVATE);
-        String strtext = file.getString("ratting_phone", "");
+        String driverPhone = file.getString("ratting_phone", "");
 
         try {
             Intent intent;
@@ -491,11 +488,11 @@ public class ChatActivity extends AppCompatActivity {
                     return;
                 } else {
                     intent = new Intent(Intent.ACTION_CALL);
-                    intent.setData(Uri.parse("tel:" + strtext));
+                    intent.setData(Uri.parse("tel:" + driverPhone));
                 }
             } else {
                 intent = new Intent(Intent.ACTION_CALL);
-                intent.setData(Uri.parse("tel:" + strtext));
+                intent.setData(Uri.parse("tel:" + driverPhone));
             }
             startActivity(intent);
         } catch (Exception ex) {
@@ -540,9 +537,8 @@ public class ChatActivity extends AppCompatActivity {
                             try {
                                 JSONObject jObj = new JSONObject(response);
 
-                                JSONObject XOJO = jObj;
-                                String type = XOJO.getString("type");
-                                String message = XOJO.getString("message");
+                                String type = jObj.getString("type");
+                                String message = jObj.getString("message");
 
                                 if (type.equals("success")) {
 
@@ -553,7 +549,7 @@ public class ChatActivity extends AppCompatActivity {
                                     // This runs before the clear below, so a reply without a
                                     // "chat" array throws here and the list already shown stays as
                                     // it was.
-                                    JSONArray chat = XOJO.getJSONArray("chat");
+                                    JSONArray chat = jObj.getJSONArray("chat");
 
                                     chatMessages.clear();
 
@@ -566,17 +562,17 @@ public class ChatActivity extends AppCompatActivity {
                                     // rest are still added.
                                     for (int i = 0; i < chat.length(); i++) {
 
-                                        ChatMessage _chatMessage = new ChatMessage();
+                                        ChatMessage chatMessage = new ChatMessage();
 
                                         try {
                                             JSONObject obj = chat.getJSONObject(i);
 
-                                            _chatMessage.setId(obj.getInt("id"));
-                                            _chatMessage.setType(obj.getString("type"));
-                                            _chatMessage.setSender(obj.getString("sender"));
-                                            _chatMessage.setMessage(obj.getString("message"));
-                                            _chatMessage.setCreatedAt(obj.getLong("created_at"));
-                                            chatMessages.add(_chatMessage);
+                                            chatMessage.setId(obj.getInt("id"));
+                                            chatMessage.setType(obj.getString("type"));
+                                            chatMessage.setSender(obj.getString("sender"));
+                                            chatMessage.setMessage(obj.getString("message"));
+                                            chatMessage.setCreatedAt(obj.getLong("created_at"));
+                                            chatMessages.add(chatMessage);
                                             Log.d("prueba22", chatMessages.toString());
                                         } catch (JSONException e) {
                                             Log.d("error_ojo_2", response);

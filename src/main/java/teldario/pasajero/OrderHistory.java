@@ -86,7 +86,7 @@ public class OrderHistory extends AppCompatActivity {
     private static ArrayList<HistoryItem> historyItems = new ArrayList<>();
     private String customerId;
     private TextToSpeech tts;
-    SpeechHelper contextHelper = null;
+    SpeechHelper speechHelper = null;
     private DrawerLayout drawerLayout;
     private TextView dateText;
     private TextView totalText;
@@ -136,9 +136,9 @@ public class OrderHistory extends AppCompatActivity {
             // before the result arrives.
             FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
                 @Override
-                public void onSuccess(InstanceIdResult InstanceIdResult) {
+                public void onSuccess(InstanceIdResult instanceIdResult) {
 
-                    String newToken = InstanceIdResult.getToken();
+                    String newToken = instanceIdResult.getToken();
 
                     SharedPreferences pref =  getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
@@ -172,7 +172,7 @@ public class OrderHistory extends AppCompatActivity {
         mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), mRecyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                String test = position < adapter.items.size() ? "" + adapter.items.get(position).getId() : "";
+                String tappedOrderId = position < adapter.items.size() ? "" + adapter.items.get(position).getId() : "";
             }
 
             @Override
@@ -202,7 +202,6 @@ public class OrderHistory extends AppCompatActivity {
                         new LoadHistoryTask(String.valueOf(month), String.valueOf(year)).execute();
                     }catch (ArrayIndexOutOfBoundsException e)
                     {
-                        String err = Integer.toString(month);
                         Log.d("holamundo" , "error");
                     }
 
@@ -227,7 +226,6 @@ public class OrderHistory extends AppCompatActivity {
                         new LoadHistoryTask(String.valueOf(month), String.valueOf(year)).execute();
                     }catch (ArrayIndexOutOfBoundsException e)
                     {
-                        String err = Integer.toString(month);
                     }
 
 
@@ -277,12 +275,12 @@ public class OrderHistory extends AppCompatActivity {
      * onCreate already runs on the UI thread, so runOnUiThread runs this immediately rather than
      * posting it.
      */
-    private void initContextHelper() {
+    private void initSpeechHelper() {
 
         this.runOnUiThread(new Runnable() {
             public void run() {
-                contextHelper = new SpeechHelper();
-                contextHelper.init(getApplicationContext());
+                speechHelper = new SpeechHelper();
+                speechHelper.init(getApplicationContext());
             }
         });
 
@@ -305,7 +303,7 @@ public class OrderHistory extends AppCompatActivity {
         bindViews();
         setupActionBar();
         setListeners();
-        initContextHelper();
+        initSpeechHelper();
         setupRecyclerView();
         loadCustomerId();
         initTextToSpeech();
@@ -321,13 +319,13 @@ public class OrderHistory extends AppCompatActivity {
 
         Splash.applyStatusBarStyle(this);
 
-        dateText = (TextView) findViewById(R.id.txtfecha);
-        totalText = (TextView) findViewById(R.id.txttotal);
-        nextButton = (ImageButton) findViewById(R.id.btnnext);
-        prevButton = (ImageButton) findViewById(R.id.btnprev);
-        mainLayout = (RelativeLayout) findViewById(R.id.rel_main);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        mRecyclerView = (RecyclerView) findViewById(R.id.mRecyclerView);
+        dateText = findViewById(R.id.txtfecha);
+        totalText = findViewById(R.id.txttotal);
+        nextButton = findViewById(R.id.btnnext);
+        prevButton = findViewById(R.id.btnprev);
+        mainLayout = findViewById(R.id.rel_main);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
+        mRecyclerView = findViewById(R.id.mRecyclerView);
         drawerLayout = findViewById(R.id.drawer_layout);
 
         dialog = new Dialog(this);
@@ -392,17 +390,16 @@ public class OrderHistory extends AppCompatActivity {
         try {
             com.google.android.gms.security.ProviderInstaller.installIfNeeded(this);
         } catch (Exception e) {
-            String error = e.getMessage();
         }
 
     }
 
     private static void requestAppPermissions(OrderHistory activity) {
 
-        int write_storage = ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
-        int read_storage = ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA");
+        int writeStorage = ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int camera = ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA");
 
-        if (write_storage == 0 && read_storage == 0) {
+        if (writeStorage == PackageManager.PERMISSION_GRANTED && camera == PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, locationPermissions, 1001);
         } else {
             ActivityCompat.requestPermissions(activity, locationPermissions, 1001);
@@ -447,14 +444,14 @@ public class OrderHistory extends AppCompatActivity {
         dialog.setContentView(R.layout.activity_dialog_permission);
         Button btn_cancelpwd;
         Button btn_aceptpwd;
-        btn_cancelpwd = (Button) dialog.findViewById(R.id.btn_cancelpwd);
+        btn_cancelpwd = dialog.findViewById(R.id.btn_cancelpwd);
         btn_cancelpwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 System.exit(0);
             }
         });
-        btn_aceptpwd = (Button) dialog.findViewById(R.id.btn_aceptpwd);
+        btn_aceptpwd = dialog.findViewById(R.id.btn_aceptpwd);
         btn_aceptpwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -480,7 +477,7 @@ public class OrderHistory extends AppCompatActivity {
      */
     public void fetchHistory() {
 
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             showPermissionDialog();
         }else {
             new LoadHistoryTask(String.valueOf(month), String.valueOf(year)).execute();
@@ -514,7 +511,7 @@ public class OrderHistory extends AppCompatActivity {
         super.onDestroy();
         requestQueue.stop();
         tts.shutdown();
-        contextHelper.shutdown();
+        speechHelper.shutdown();
         if (instance == this) {
             instance = null;
         }
@@ -599,12 +596,12 @@ public class OrderHistory extends AppCompatActivity {
 
                     try {
 
-                        JSONObject jsonObject2 = new JSONObject(response);
-                        String type = jsonObject2.getString("type");
+                        JSONObject responseJson = new JSONObject(response);
+                        String type = responseJson.getString("type");
                         // "message" is required for every type, including success. If it is
                         // missing, the outer catch ends the parse and the list keeps its previous
                         // contents.
-                        String message = jsonObject2.getString("message");
+                        String message = responseJson.getString("message");
 
                         // "not_Found" empties the list and shows zero rides. "success" rebuilds
                         // the list, and any other type shows the server's type and message in an
@@ -615,20 +612,20 @@ public class OrderHistory extends AppCompatActivity {
                             totalText.setText("Carreras: 0");
                         }
                         else if(type.equals("success")){
-                            String bookorder = jsonObject2.getString("bookorder");
+                            String bookorder = responseJson.getString("bookorder");
 
-                            JSONArray ja = new JSONArray(bookorder);
+                            JSONArray orders = new JSONArray(bookorder);
 
                             historyItems.clear();
                             adapter.notifyDataSetChanged();
                             // The count shown is the array length, which includes entries the
                             // catch below skips.
-                            totalText.setText("Carreras: " + ja.length());
-                            for (int i = 0; i <= ja.length() - 1; i++) {
+                            totalText.setText("Carreras: " + orders.length());
+                            for (int i = 0; i <= orders.length() - 1; i++) {
                                 // a malformed entry is skipped, the rest of the list is still loaded
                                 try {
 
-                                    JSONObject jsonObject = ja.getJSONObject(i);
+                                    JSONObject jsonObject = orders.getJSONObject(i);
 
                                     HistoryItem historyItem = new HistoryItem();
                                     historyItem.setId(jsonObject.getString("id"));
@@ -695,8 +692,7 @@ public class OrderHistory extends AppCompatActivity {
                 @Override
                 public String getBodyContentType() {
 
-                    String DPProm = super.getBodyContentType();
-                    return DPProm;
+                    return super.getBodyContentType();
                 }
 
                 @Override
