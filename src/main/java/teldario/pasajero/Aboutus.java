@@ -14,7 +14,7 @@ public class Aboutus extends Activity {
 
     // Cargar el html con la informacion, a traves de la tecnologia WebView
     private void loadAboutPage(){
-        WebView web = (WebView) findViewById(R.id.web);
+        WebView web = findViewById(R.id.web);
 
         // Cargar el html desde el asset, el nombre del html esta definido en los recursos.
         web.loadUrl("file:///android_asset/"+getString(R.string.aboutus_filename));
@@ -34,7 +34,7 @@ public class Aboutus extends Activity {
         RequestOrder.setStatusBarTransparent(this);
 
         // Inicializar el boton que sirve para volver atras
-        backButton = (ImageButton)findViewById(R.id.ib_back);
+        backButton = findViewById(R.id.ib_back);
 
         // Agregar el listener que define la funcion del boton
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -46,7 +46,7 @@ public class Aboutus extends Activity {
         });
 
         // Inicalizar el texto de la barra de titulo, y aplicar la fuente
-        TextView header = (TextView) findViewById(R.id.txt_header);
-        header.setTypeface(RequestOrder.typeface);;
+        TextView header = findViewById(R.id.txt_header);
+        header.setTypeface(RequestOrder.typeface);
     }
 }

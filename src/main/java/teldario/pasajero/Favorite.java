@@ -55,7 +55,7 @@ public class Favorite extends AppCompatActivity {
     @SuppressLint("RestrictedApi")
     public void loadAddresses(Boolean irSilencioso) throws IOException {
         try {
-            listView = (ListView)findViewById(R.id.mRecyclerView);
+            listView = findViewById(R.id.mRecyclerView);
             dbHelper = new AppDatabaseHelper(this, DatabaseConfig.DATABASE_NAME , null, 1);
             database = dbHelper.getReadableDatabase();
 
@@ -165,9 +165,9 @@ public class Favorite extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        searchField = (EditText) findViewById(R.id.edtsearch);
-        menuButton = (ImageView) findViewById(R.id.imagemenu);
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
+        searchField = findViewById(R.id.edtsearch);
+        menuButton = findViewById(R.id.imagemenu);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {

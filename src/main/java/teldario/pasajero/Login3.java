@@ -61,13 +61,13 @@ public class Login3 extends AppCompatActivity {
 
     private void bindViews() {
 
-        phoneField = (EditText)findViewById(R.id.editTextNumero);
-        inputLayout = (TextInputLayout) findViewById(R.id.input_layout_numero);
-        nextButton = (FloatingActionButton)findViewById(R.id.Siguiente4);
+        phoneField = findViewById(R.id.editTextNumero);
+        inputLayout = findViewById(R.id.input_layout_numero);
+        nextButton = findViewById(R.id.Siguiente4);
 
         RequestOrder.setStatusBarTransparent(this);
         //validamos telefono
-        errorLabel = (TextView) findViewById(R.id.lblerror);
+        errorLabel = findViewById(R.id.lblerror);
     }
 
     private void showConfirmDialog() {

@@ -31,9 +31,9 @@ public class Profile extends AppCompatActivity {
 
     private void loadProfile(){
 
-        EditText name = (EditText) findViewById(R.id.input_name);
-        EditText email = (EditText) findViewById(R.id.input_email);
-        ImageView imageView = (ImageView) findViewById(R.id.img_user);
+        EditText name = findViewById(R.id.input_name);
+        EditText email = findViewById(R.id.input_email);
+        ImageView imageView = findViewById(R.id.img_user);
         TextView textView = findViewById(R.id.txt_title);
         textView.setTypeface(RequestOrder.typeface);
 

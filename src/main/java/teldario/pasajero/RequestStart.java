@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -189,7 +188,7 @@ public class RequestStart extends AppCompatActivity {
                 }
             }
         });
-        ((ImageButton) findViewById(R.id.currentLocationImageButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.currentLocationImageButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (map != null) {

@@ -42,16 +42,16 @@ public class Verify_phone extends AppCompatActivity {
 
     static CountDownTimer countDownTimer;
 
-    public void startCountdown(int second2, TextView txt) {
+    public void startCountdown(int durationSeconds, TextView txt) {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        countDownTimer = new CountDownTimer((second2*1000)+1000, 1000) {
+        countDownTimer = new CountDownTimer((durationSeconds*1000)+1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                int mls = (int) (millisUntilFinished / 1000);
-                int minutes = mls / 60;
-                int seconds = mls % 60;
+                int secondsLeft = (int) (millisUntilFinished / 1000);
+                int minutes = secondsLeft / 60;
+                int seconds = secondsLeft % 60;
                 txt.setText(String.format("%02d", minutes) + ":" + String.format("%02d", seconds));
             }
 
@@ -85,14 +85,14 @@ public class Verify_phone extends AppCompatActivity {
         @Override
         public void onVerificationCompleted(PhoneAuthCredential phoneAuthCredential) {
             //Getting the code sent by SMS
-            String code1 = phoneAuthCredential.getSmsCode();
+            String code = phoneAuthCredential.getSmsCode();
 
 
             //sometime the code is not detected automatically
             //in this case the code will be null
             //so user has to manually enter the code
-            if (code1 != null) {
-                editTextCode.setText(code1);
+            if (code != null) {
+                editTextCode.setText(code);
                 SharedPreferences sharpref = getSharedPreferences("Customer", MODE_PRIVATE);
                 SharedPreferences.Editor e = sharpref.edit();
                 e.putString("verify_sms", "si");
@@ -107,9 +107,9 @@ public class Verify_phone extends AppCompatActivity {
         }
     };
 
-    private void verifyVerificationCode(String code1) {
+    private void verifyVerificationCode(String code) {
         //creating the credential
-        PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code1);
+        PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
         //signing the user
         signInWithPhoneAuthCredential(credential);
 
@@ -166,7 +166,7 @@ public class Verify_phone extends AppCompatActivity {
     private FirebaseAuth mAuth;
     private String verificationId;
     String _code;
-    private TextView tv1,tv2;
+    private TextView countdownText,resendSmsText;
     private void cargarIntentAnidado(){
         phone=getIntent().getStringExtra("phone");
     }
@@ -178,8 +178,8 @@ public class Verify_phone extends AppCompatActivity {
         //settetxt
         textvtitulo=findViewById(R.id.txtvtitulo);
         textvtexto=findViewById(R.id.txtvtexto);
-        tv1=findViewById(R.id.textView4);
-        tv2=findViewById(R.id.textView3);
+        countdownText=findViewById(R.id.textView4);
+        resendSmsText=findViewById(R.id.textView3);
         //ocultando teclado por si acaso
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editTextCode.getWindowToken(), 0);
@@ -194,8 +194,8 @@ public class Verify_phone extends AppCompatActivity {
         textvtitulo.setText("Validando "+phone);
         textvtexto.setText(Html.fromHtml("Esperando para detectar automáticamente el SMS enviado al <b> "+phone+"</b>"));
         sendVerificationCode(phone);
-        tv2.setText("Enviar  SMS: ");
-        startCountdown(20, tv1);
+        resendSmsText.setText("Enviar  SMS: ");
+        startCountdown(20, countdownText);
     }
 
     //validando los campos rellenados
@@ -228,7 +228,7 @@ public class Verify_phone extends AppCompatActivity {
 
             }
         });
-        tv2.setOnClickListener(new View.OnClickListener() {
+        resendSmsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 countDownTimer.cancel();

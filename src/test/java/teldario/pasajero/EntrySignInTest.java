@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import app.prefs.SessionManager;
 import stubs.backend.Backend;
 
-/** Jobs 1-4: Splash, Login3, Verify_phone and Loginphoto against the backend stand-in. */
+/** Splash, Login3, Verify_phone and Loginphoto against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EntrySignInTest extends AppTestSupport {
 
@@ -105,7 +105,7 @@ public class EntrySignInTest extends AppTestSupport {
         return ((TextInputLayout) verify.findViewById(R.id.input_layout_numero)).getError();
     }
 
-    // ---------------------------------------------------------------- the jobs
+    // ---------------------------------------------------------------- main paths
 
     @Test
     public void splashWithSessionOpensTheActiveOrder() {
