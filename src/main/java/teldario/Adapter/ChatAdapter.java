@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
@@ -37,7 +36,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BindableViewHolder> {
         this.messages = messages;
         this.activity = activity;
 
-        final LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
 
 
 
@@ -117,9 +115,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BindableViewHolder> {
                 text.setText(item.getText());
             }
             if (item.getTimestamp() != null) {
-                // For a timestamp that is not in the past formatTimeAgo returns null, and
-                // String.valueOf shows that as "null".
-                timestamp.setText(String.valueOf(formatTimeAgo(item.getTimestamp())));
+                timestamp.setText(formatTimeAgo(item.getTimestamp()));
             }
 
         }

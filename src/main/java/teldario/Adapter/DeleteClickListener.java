@@ -24,20 +24,20 @@ class DeleteClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.adapter.context, R.style.MyDialogTheme);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.context, R.style.MyDialogTheme);
 		// set title
-		alertDialog.setTitle("Eliminar ubicación");
-		alertDialog.setCancelable(false);
+		builder.setTitle("Eliminar ubicación");
+		builder.setCancelable(false);
 		// set dialog message
-		alertDialog
+		builder
 				.setMessage("Desea eliminar esta ubicación?")
 				.setPositiveButton("SI", new ConfirmDeleteListener(this))
 				.setNegativeButton("NO", new CancelDeleteListener(this));
 
 		// create alert dialog
-		AlertDialog alertDialogx = alertDialog.create();
+		AlertDialog alertDialog = builder.create();
 
 		// show it
-		alertDialogx.show();
+		alertDialog.show();
 	}
 }

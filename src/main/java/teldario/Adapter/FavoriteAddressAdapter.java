@@ -15,7 +15,6 @@ import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -98,14 +97,14 @@ public class FavoriteAddressAdapter extends BaseAdapter{
         dialog.setCancelable(false);
 
         // Widgets del dialog
-        final TextView acurrencyaddress = (TextView) dialog.findViewById(R.id.acurrency_address1);
-        final EditText pickupaddress = (EditText) dialog.findViewById(R.id.pickup_address1);
-        final EditText edt_current_notes = (EditText) dialog.findViewById(R.id.edt_notes1);
-        final EditText current_name = (EditText) dialog.findViewById(R.id.edtname);
-		final EditText current_phone = (EditText) dialog.findViewById(R.id.current_telephone);
-        final Button btn_rating_send = (Button) dialog.findViewById(R.id.btn_rating_send);
-        final Button btn_rating_cancel = (Button) dialog.findViewById(R.id.btn_rating_cancel);
-        final EditText current_location = (EditText) dialog.findViewById(R.id.current_location1);
+        final TextView acurrencyaddress = dialog.findViewById(R.id.acurrency_address1);
+        final EditText pickupaddress = dialog.findViewById(R.id.pickup_address1);
+        final EditText edt_current_notes = dialog.findViewById(R.id.edt_notes1);
+        final EditText current_name = dialog.findViewById(R.id.edtname);
+		final EditText current_phone = dialog.findViewById(R.id.current_telephone);
+        final Button btn_rating_send = dialog.findViewById(R.id.btn_rating_send);
+        final Button btn_rating_cancel = dialog.findViewById(R.id.btn_rating_cancel);
+        final EditText current_location = dialog.findViewById(R.id.current_location1);
 
 		// Insertar los datos de la ubicacion en los widgets del dialog
 		pickupaddress.setText(street1 + " y " + street2);
@@ -244,12 +243,12 @@ public class FavoriteAddressAdapter extends BaseAdapter{
 
 			// Crear un objeto ViewHolder
 			holder = new ViewHolder();
-			holder.nameView = (TextView) vi.findViewById(R.id.tvName);
-			holder.sourceView = (TextView) vi.findViewById(R.id.tvSource);
-			holder.useButton = (ImageView) vi.findViewById(R.id.btnuse);
-			holder.deleteButton = (ImageView) vi.findViewById(R.id.btndelete);
-			holder.editButton = (ImageView) vi.findViewById(R.id.btnedit);
-			holder.uploadButton = (ImageView) vi.findViewById(R.id.btnupload);
+			holder.nameView = vi.findViewById(R.id.tvName);
+			holder.sourceView = vi.findViewById(R.id.tvSource);
+			holder.useButton = vi.findViewById(R.id.btnuse);
+			holder.deleteButton = vi.findViewById(R.id.btndelete);
+			holder.editButton = vi.findViewById(R.id.btnedit);
+			holder.uploadButton = vi.findViewById(R.id.btnupload);
 			vi.setTag(holder);
 		} else {
 			holder = (ViewHolder) vi.getTag();
@@ -307,22 +306,22 @@ public class FavoriteAddressAdapter extends BaseAdapter{
 		holder.useButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent iu = new Intent(context, RequestStart.class);
-				iu.putExtra("barrio", "" + neighborhoods.get(position));
-				iu.putExtra("calle1", "" + streets1.get(position));
-				iu.putExtra("calle2", "" + streets2.get(position));
-				iu.putExtra("referencia", "" + references.get(position));
+				Intent intent = new Intent(context, RequestStart.class);
+				intent.putExtra("barrio", "" + neighborhoods.get(position));
+				intent.putExtra("calle1", "" + streets1.get(position));
+				intent.putExtra("calle2", "" + streets2.get(position));
+				intent.putExtra("referencia", "" + references.get(position));
 
-                iu.putExtra("latitudecur", "" + latitudes.get(position));
-                iu.putExtra("longitudecur", "" + longitudes.get(position));
+                intent.putExtra("latitudecur", "" + latitudes.get(position));
+                intent.putExtra("longitudecur", "" + longitudes.get(position));
 				// Concatenating with "" turns a null entry into the text "null" instead of passing
 				// null.
-				iu.putExtra("phone", phones.get(position)+"");
+				intent.putExtra("phone", phones.get(position)+"");
 
 				// FLAG_ACTIVITY_CLEAR_TASK only takes effect together with FLAG_ACTIVITY_NEW_TASK.
 				// Together they leave RequestStart as the only activity in the task.
-				iu.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				context.startActivity(iu);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				context.startActivity(intent);
 			}
 		});
 

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
@@ -39,7 +38,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<BindableViewHolder> {
         this.items = newItems;
         this.activity = activity;
 
-        final LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
 
 
 
@@ -134,7 +132,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<BindableViewHolder> {
             }
 
             if (!item.getTimestamp().equals("null")) {
-                tvTimestamp.setText(String.valueOf(formatTimeAgo(item.getTimestamp())));
+                tvTimestamp.setText(formatTimeAgo(item.getTimestamp()));
             }
 
 

@@ -46,13 +46,13 @@ public class MessageDialogActivity extends AppCompatActivity {
             context.startActivity(intent);
             finish();
         } else if (type.equals("update_version")) {
-            android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(context, R.style.MyDialogTheme);
-            builder1.setTitle("Existe nueva versión de RutaFacil Cliente");
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context, R.style.MyDialogTheme);
+            builder.setTitle("Existe nueva versión de RutaFacil Cliente");
             // Back or an outside tap dismisses the prompt without updating.
-            builder1.setCancelable(true);
-            builder1.setMessage(message);
+            builder.setCancelable(true);
+            builder.setMessage(message);
 
-            builder1.setPositiveButton(
+            builder.setPositiveButton(
                     "Actualizar",
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -60,7 +60,7 @@ public class MessageDialogActivity extends AppCompatActivity {
                             // startActivity throws when no app can handle the view intent, so a
                             // toast replaces the crash.
                             try {
-                                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.rutafacil.cliente"));
+                                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.rutafacil.cliente"));
                                 context.startActivity(viewIntent);
                             } catch (Exception e) {
                                 Toast.makeText(context, "No se puede conectar intente nuevamente...", Toast.LENGTH_LONG).show();
@@ -68,29 +68,29 @@ public class MessageDialogActivity extends AppCompatActivity {
                             }
                         }
                     });
-            android.app.AlertDialog alert11 = builder1.create();
-            alert11.show();
+            android.app.AlertDialog alert = builder.create();
+            alert.show();
 
         } else if (type.equals("locked")) {
             // Posting to the UI thread lets callers off the main thread raise this dialog.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(context, R.style.MyDialogTheme);
-                    builder1.setTitle("Tu cuenta ha sido bloqueada");
+                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context, R.style.MyDialogTheme);
+                    builder.setTitle("Tu cuenta ha sido bloqueada");
                     // Not cancelable, so the user must choose between contacting support and
                     // exiting.
-                    builder1.setCancelable(false);
-                    builder1.setMessage(message);
+                    builder.setCancelable(false);
+                    builder.setMessage(message);
 
-                    builder1.setPositiveButton(
+                    builder.setPositiveButton(
                             "Contactar a Soporte",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Opens a WhatsApp chat with the support number
                                     String phoneNumber = context.getString(R.string.support).replace("+", "").replace(" ", "");
-                                    Intent sendIntent = new Intent("android.intent.action.MAIN");
+                                    Intent sendIntent = new Intent(Intent.ACTION_MAIN);
                                     sendIntent.putExtra("jid", phoneNumber + "@s.whatsapp.net");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, "Deseo recuperar mi cuenta de RutaFacil Cliente");
                                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -99,7 +99,7 @@ public class MessageDialogActivity extends AppCompatActivity {
                                     context.startActivity(sendIntent);
                                 }
                             });
-                    builder1.setNegativeButton(
+                    builder.setNegativeButton(
                             "Salir",
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -109,18 +109,18 @@ public class MessageDialogActivity extends AppCompatActivity {
                                     System.exit(0);
                                 }
                             });
-                    android.app.AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    android.app.AlertDialog alert = builder.create();
+                    alert.show();
                 }
             });
         } else if (type.equals("logout")) {
-            android.app.AlertDialog.Builder b1 = new android.app.AlertDialog.Builder(context, R.style.MyDialogTheme);
-            b1.setTitle("Información");
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context, R.style.MyDialogTheme);
+            builder.setTitle("Información");
             // Not cancelable, so the logout must be acknowledged before continuing.
-            b1.setCancelable(false);
-            b1.setMessage(message);
+            builder.setCancelable(false);
+            builder.setMessage(message);
 
-            b1.setPositiveButton(
+            builder.setPositiveButton(
                     "Aceptar",
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -129,30 +129,30 @@ public class MessageDialogActivity extends AppCompatActivity {
                             // and imageprofile are kept with an empty value, so readers must treat
                             // both absent and empty as logged out.
                             session = new SessionManager(context);
-                            SharedPreferences.Editor userInfo1 = context.getSharedPreferences("Customer", MODE_PRIVATE).edit();
-                            userInfo1.putString("phone", null).apply();
-                            SharedPreferences.Editor userInfo2 = context.getSharedPreferences("ah_firebase", MODE_PRIVATE).edit();
-                            userInfo2.putString("token", null).apply();
-                            SharedPreferences.Editor userInfo0 = context.getSharedPreferences("Customer", MODE_PRIVATE).edit();
-                            userInfo0.putString("id", "").apply();
-                            SharedPreferences.Editor userInfo01 = context.getSharedPreferences("Customer", MODE_PRIVATE).edit();
-                            userInfo01.putString("name", "").apply();
+                            SharedPreferences.Editor phoneEditor = context.getSharedPreferences("Customer", MODE_PRIVATE).edit();
+                            phoneEditor.putString("phone", null).apply();
+                            SharedPreferences.Editor tokenEditor = context.getSharedPreferences("ah_firebase", MODE_PRIVATE).edit();
+                            tokenEditor.putString("token", null).apply();
+                            SharedPreferences.Editor idEditor = context.getSharedPreferences("Customer", MODE_PRIVATE).edit();
+                            idEditor.putString("id", "").apply();
+                            SharedPreferences.Editor nameEditor = context.getSharedPreferences("Customer", MODE_PRIVATE).edit();
+                            nameEditor.putString("name", "").apply();
 
-                            SharedPreferences.Editor userInfo3 = context.getSharedPreferences("Customer", MODE_PRIVATE).edit();
-                            userInfo3.putString("imageprofile", "").apply();
+                            SharedPreferences.Editor imageEditor = context.getSharedPreferences("Customer", MODE_PRIVATE).edit();
+                            imageEditor.putString("imageprofile", "").apply();
 
                             // The session flag is cleared before Splash starts, so Splash sees a
                             // logged-out state.
                             session.setLoggedIn(false);
-                            Intent intent1 = new Intent(context, Splash.class);
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            context.startActivity(intent1);
+                            Intent intent = new Intent(context, Splash.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            context.startActivity(intent);
                             finish();
                         }
                     });
 
-            android.app.AlertDialog alert1 = b1.create();
-            alert1.show();
+            android.app.AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 }
