@@ -27,6 +27,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -271,9 +272,10 @@ public class RequestStart extends AppCompatActivity {
     }
 
     // Form POST to the backend; success goes to the listener, other types to MessageDialogActivity,
-    // and a failure enables the button again
+    // and a failure enables the button again. The queue serves this one request and stops at its reply.
     static void post(final Activity screen, String service, final Map<String, String> params,
                      final Response.Listener<JSONObject> onSuccess, final View button) {
+        final RequestQueue queue = Volley.newRequestQueue(screen);
         final String token = screen.getSharedPreferences("ah_firebase", MODE_PRIVATE).getString("token", null);
         params.put("code", screen.getString(R.string.version_app));
         params.put("operative_system", screen.getString(R.string.sistema_operativo));
@@ -281,6 +283,7 @@ public class RequestStart extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         Log.d("requeststart", response);
                         try {
                             JSONObject obj = new JSONObject(response);
@@ -297,6 +300,7 @@ public class RequestStart extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         button.setEnabled(true);
                         if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
                             Toast.makeText(screen.getApplicationContext(), "Por favor revisa tu conexión a Internet", Toast.LENGTH_SHORT).show();
@@ -317,7 +321,7 @@ public class RequestStart extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(screen).add(request);
+        queue.add(request);
     }
 
     class CreateOrderTask extends AsyncTask<Void, Void, Void> {

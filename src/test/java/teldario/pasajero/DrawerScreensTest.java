@@ -112,8 +112,10 @@ public class DrawerScreensTest extends AppTestSupport {
         assertEquals(List.of("Casa", "Trabajo"), names(favorite));
         assertEquals("Centro, Calles: Bolivar y Quito, Referencia: Tienda Casa", text(row(favorite, 0).findViewById(R.id.tvSource)));
 
+        long networkThreads = volleyThreads();
         row(favorite, 1).findViewById(R.id.btnupload).performClick();
         waitUntil(() -> !backend.favourites(customerId).isEmpty());
+        waitUntil(() -> volleyThreads() == networkThreads); // the upload's queue stops at its reply
         Map<String, String> sent = backend.favourites(customerId).get(0);
         assertEquals("Trabajo Sucre Norte -0.26", sent.get("name") + " " + sent.get("street_1") + " "
                 + sent.get("neighborhood") + " " + sent.get("latitude"));

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.NetworkDispatcher;
 
 import data.model.ChatMessage;
 import data.model.HistoryItem;
@@ -190,10 +189,6 @@ public class HistoryTest extends AppTestSupport {
         assertEquals("Pedro", rowText(history, 0, R.id.tvName));
         // one request queue served every load
         assertEquals(networkThreads, volleyThreads());
-    }
-
-    private static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
